@@ -227,6 +227,7 @@ public final class MainActivity extends Activity {
 
     private void handleIntent(Intent intent) {
         if (intent == null) return;
+        testOptions(intent);
         if (intent.getBooleanExtra("llamada", false) && app.call != null) {
             // Opens the call screen only when a call exists. It is posted so it runs after the
             // current intent handling returns.

@@ -1,0 +1,21 @@
+/* Stand-in for WebRTC's MediaConstraints (see PeerConnectionFactory): key/value rules. */
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaConstraints {
+    public static class KeyValuePair {
+        private final String key;
+        private final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        @Override public String toString() { return key + ": " + value; }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+}

@@ -1,0 +1,14 @@
+/* Stand-in for WebRTC's RTCStatsReport (see PeerConnectionFactory): the entries by id. */
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStatsReport {
+    private final Map<String, RTCStats> stats;
+
+    RTCStatsReport(Map<String, RTCStats> stats) {
+        this.stats = stats;
+    }
+
+    public Map<String, RTCStats> getStatsMap() { return stats; }
+}

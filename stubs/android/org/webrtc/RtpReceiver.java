@@ -1,0 +1,12 @@
+/* Stand-in for WebRTC's RtpReceiver (see PeerConnectionFactory): holds the remote track. */
+package org.webrtc;
+
+public class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() { return track; }
+}
