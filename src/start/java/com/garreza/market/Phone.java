@@ -235,6 +235,11 @@ final class Phone {
         Dialog dialog = dialog();
         if (dialog != null) dialog.cancel();
         else screen.get().onBackPressed();
+        // Back on Inicio leaves the app: Android then takes the activity down.
+        if (screen.get().isFinishing()) {
+            screen.pause().stop().destroy();
+            screen = null;
+        }
         settle();
     }
 
@@ -262,7 +267,7 @@ final class Phone {
     void tap(String label) {
         Dialog dialog = dialog();
         if (dialog instanceof AlertDialog alert) {
-            CharSequence[] items = ((ShadowAlertDialog) Shadow.extract(alert)).getItems();
+            CharSequence[] items = alert.getListView() == null ? null : ((ShadowAlertDialog) Shadow.extract(alert)).getItems();
             for (int i = 0; items != null && i < items.length; i++)
                 if (label.contentEquals(items[i])) { ((ShadowAlertDialog) Shadow.extract(alert)).clickOnItem(i); settle(); return; }
             for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
@@ -435,12 +440,13 @@ final class Phone {
     String report() {
         StringBuilder out = new StringBuilder();
         Dialog dialog = dialog();
-        if (!app.visible && dialog == null) out.append(overlays().isEmpty() ? "(fuera de la app)\n" : "burbuja: ");
-        if (app.visible || dialog != null || !overlays().isEmpty()) out.append(screen()).append('\n');
+        if (screen == null) out.append("(la app se cerró)\n");
+        else if (!app.visible && dialog == null) out.append(overlays().isEmpty() ? "(fuera de la app)\n" : "burbuja: ");
+        if (screen != null && (app.visible || dialog != null || !overlays().isEmpty())) out.append(screen()).append('\n');
         if (dialog instanceof AlertDialog alert) {
             ShadowAlertDialog shadow = Shadow.extract(alert);
             out.append("diálogo: ").append(shadow.getTitle());
-            if (shadow.getMessage() != null) out.append(" — ").append(shadow.getMessage());
+            if (shadow.getMessage() != null && shadow.getMessage().length() > 0) out.append(" — ").append(shadow.getMessage());
             out.append('\n');
         }
         if (notice() != null) out.append("aviso: ").append(notice()).append('\n');
@@ -482,6 +488,7 @@ final class Phone {
             voice = null;
         }
         if (screen != null) screen.pause().stop().destroy();
+        screen = null;
         app.social.stop();
         app.hub.cancelLogin();
         ShadowSettings.setCanDrawOverlays(false);
