@@ -75,6 +75,8 @@ final class Phone {
     final List<String> opened = new ArrayList<>();
     private final List<String> fresh = new ArrayList<>();
     final List<Notification> notifications = new ArrayList<>();
+    /** Every notice the app showed, in order. */
+    final List<String> notices = new ArrayList<>();
     private final List<Notification> freshNotifications = new ArrayList<>();
 
     /** The hub setting points at the given hub, then the process starts again as testOptions does. */
@@ -166,6 +168,8 @@ final class Phone {
     }
 
     private void observe() {
+        String notice = notice();
+        if (notice != null && (notices.isEmpty() || !notice.equals(notices.get(notices.size() - 1)))) notices.add(notice);
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             opened.add(describe(intent));
             fresh.add(describe(intent));
