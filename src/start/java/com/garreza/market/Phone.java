@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -171,6 +172,7 @@ final class Phone {
         String notice = notice();
         if (notice != null && (notices.isEmpty() || !notice.equals(notices.get(notices.size() - 1)))) notices.add(notice);
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue; // answered by permissions()
             opened.add(describe(intent));
             fresh.add(describe(intent));
         }
@@ -377,9 +379,14 @@ final class Phone {
         return views;
     }
 
+    /** Windows drawn over other apps, like the call's bubble. */
     private List<View> overlays() {
+        List<View> overlays = new ArrayList<>();
         WindowManager windows = app.getSystemService(WindowManager.class);
-        return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews())
+            if (view.getLayoutParams() instanceof WindowManager.LayoutParams place
+                    && place.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) overlays.add(view);
+        return overlays;
     }
 
     /** Children drawn later that fill their parent with an opaque page hide the ones before. */
@@ -402,14 +409,21 @@ final class Phone {
         return false;
     }
 
-    private View find(String label) {
+    /** The view showing this text or description; a person waits a while for it to show. */
+    View find(String label) {
+        View[] found = new View[1];
+        if (until(() -> (found[0] = lookup(label)) != null)) return found[0];
+        throw new IllegalStateException("No se ve «" + label + "» en: " + screen());
+    }
+
+    private View lookup(String label) {
         List<View> views = visible();
         for (View view : views)
             if (view instanceof TextView text && label.contentEquals(text.getText())
                     || view.getContentDescription() != null && label.contentEquals(view.getContentDescription())) return view;
         for (View view : views)
             if (view instanceof TextView text && text.getText().toString().startsWith(label)) return view;
-        throw new IllegalStateException("No se ve «" + label + "» en: " + screen());
+        return null;
     }
 
     /** The app's own notice (its toast), when it shows. */
