@@ -308,7 +308,10 @@ final class Phone {
 
     /** Moves a slider, found by its description, with the arrow keys as a person's hand would. */
     void slide(String label, int progress) {
-        SeekBar slider = (SeekBar) find(label);
+        SeekBar slider = null;
+        for (View view : visible())
+            if (view instanceof SeekBar bar && label.contentEquals(bar.getContentDescription())) slider = bar;
+        if (slider == null) throw new IllegalStateException("No se ve el control «" + label + "» en: " + screen());
         slider.setKeyProgressIncrement(1);
         while (slider.getProgress() != progress) {
             int key = slider.getProgress() < progress ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
