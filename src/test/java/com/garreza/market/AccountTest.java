@@ -26,6 +26,9 @@ public class AccountTest extends AppTest {
         assertEquals(page, lastOpened());
         phone.confirmSignIn("Ana");
         sees("[Tu cuenta: Ana]");
+        phone.close();
+        phone = new Phone(hub.address()).open();
+        sees("[Tu cuenta: Ana]");
     }
 
     @Test public void aRefusedOrCancelledSignInLeavesThePlayerOut() throws Exception {

@@ -79,8 +79,9 @@ public class CallTest extends AppTest {
         assertEquals(App.CHANNEL_CALL, note.getChannelId());
         assertEquals("Silenciar", note.actions[0].title);
         assertEquals("Salir de la llamada", note.actions[1].title);
-        betoAnswers();
+        String peer = betoAnswers();
         sees("Sala | En llamada");
+        assertTrue(phone.until(() -> signal(peer, "ice") != null));
         sees("2 personas · 2 en llamada");
     }
 
