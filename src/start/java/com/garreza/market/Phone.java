@@ -175,6 +175,12 @@ final class Phone {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue; // answered by permissions()
             opened.add(describe(intent));
             fresh.add(describe(intent));
+            // The app's own activity is single top: the running one gets the intent and comes to the front.
+            if (screen != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                screen.newIntent(intent);
+                if (!app.visible) screen.restart().resume();
+            }
         }
         for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
             if (seen.add(notification)) {
@@ -257,10 +263,6 @@ final class Phone {
                 if (label.contentEquals(action.title)) { action.actionIntent.send(); settle(); return; }
             if (label.contentEquals(notification.extras.getCharSequence(Notification.EXTRA_TITLE, ""))) {
                 notification.contentIntent.send();
-                Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-                shadowOf(app).getNextStartedActivity();
-                screen.newIntent(intent);
-                if (!app.visible) screen.restart().resume();
                 settle();
                 return;
             }

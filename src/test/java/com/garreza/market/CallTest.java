@@ -154,7 +154,8 @@ public class CallTest extends AppTest {
 
     @Test public void theBubbleOverGames() throws Exception {
         inCall();
-        phone.app.getSharedPreferences("voz", 0).edit().putFloat("burbuja.opacidad", 0.5f).commit();
+        phone.tap("Ajustes");
+        phone.slide("Opacidad de la burbuja", 15);
         phone.allowOverlay();
         phone.leave();
         assertTrue(phone.report(), phone.report().startsWith("burbuja: [Llamada de Chavito Games]"));
@@ -168,12 +169,15 @@ public class CallTest extends AppTest {
                 + " | [Abrir Chavito Games] | [Ocultar la burbuja] | [Salir de la llamada]");
         phone.tap("Silenciar micrófono");
         assertTrue(phone.until(() -> phone.app.call.muted()));
+        phone.tap("Dejar de escuchar");
+        assertTrue(phone.until(() -> phone.app.call.deafened()));
         phone.tap("Abrir Chavito Games");
-        assertEquals("app " + phone.app.getPackageName(), lastOpened());
+        sees("Llamada | Sala | En llamada");
+        phone.leave();
+        phone.bubble(0, 0);
         phone.tap("Ocultar la burbuja");
         assertTrue(phone.report().startsWith("(fuera de la app)"));
         phone.comeBack();
-        phone.tap("Abrir la llamada");
         phone.tap("Salir de la llamada");
         assertTrue(phone.until(() -> phone.app.call == null));
     }
