@@ -140,20 +140,21 @@ final class Phone {
     // ─── Android's part ────────────────────────────────────────────
 
     private void services() {
-        if (voice != null && shadowOf(voice.get()).isStoppedBySelf()) {
-            voice.destroy();
-            voice = null;
-        }
+        dropStopped();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent() == null
                     || !intent.getComponent().getClassName().equals(VoiceService.class.getName())) continue;
             if (voice == null) voice = Robolectric.buildService(VoiceService.class, intent).create();
             voice.withIntent(intent).startCommand(0, ++startId);
-            if (shadowOf(voice.get()).isStoppedBySelf()) {
-                voice.destroy();
-                voice = null;
-            }
+            dropStopped();
         }
+    }
+
+    /** A service that stopped itself is taken down; the next start makes a new one. */
+    private void dropStopped() {
+        if (voice == null || !shadowOf(voice.get()).isStoppedBySelf()) return;
+        voice.destroy();
+        voice = null;
     }
 
     private void permissions() {
@@ -278,6 +279,8 @@ final class Phone {
             CharSequence[] items = alert.getListView() == null ? null : ((ShadowAlertDialog) Shadow.extract(alert)).getItems();
             for (int i = 0; items != null && i < items.length; i++)
                 if (label.contentEquals(items[i])) { ((ShadowAlertDialog) Shadow.extract(alert)).clickOnItem(i); settle(); return; }
+            for (int i = 0; items != null && i < items.length; i++)
+                if (items[i].toString().startsWith(label)) { ((ShadowAlertDialog) Shadow.extract(alert)).clickOnItem(i); settle(); return; }
             for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
                 TextView button = alert.getButton(which);
                 if (button != null && button.isShown() && label.contentEquals(button.getText())) { button.performClick(); settle(); return; }
