@@ -233,7 +233,6 @@ final class Phone {
 
     void recreate() {
         screen.recreate();
-        answered = null;
         settle();
     }
 
