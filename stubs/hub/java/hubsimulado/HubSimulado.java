@@ -120,6 +120,11 @@ public final class HubSimulado {
     /** Replaces the catalog; "{hub}" in it stands for this hub's own address. */
     public synchronized void catalog(String json) { catalog = json; }
 
+    /** The catalog's "{hub}" is this hub's own address. */
+    private String here(String text) {
+        return text.replace("{hub}", address.substring(0, address.length() - 1));
+    }
+
     private static byte[] resource(String name) throws IOException {
         try (InputStream input = HubSimulado.class.getResourceAsStream("/hubsimulado/" + name)) {
             if (input == null) throw new IOException("falta " + name);
@@ -187,7 +192,7 @@ public final class HubSimulado {
         long now = System.currentTimeMillis();
         peers.values().removeIf(peer -> now - peer.beat > PEER_MS);
         switch (call) {
-            case "GET catalog": return new JSONObject(catalog.replace("{hub}", address.substring(0, address.length() - 1)));
+            case "GET catalog": return new JSONObject(here(catalog));
             case "POST auth/start": return startLogin();
             case "POST auth/poll": return pollLogin(body.optString("login"));
             default:
@@ -322,7 +327,7 @@ public final class HubSimulado {
         for (int i = 0; games != null && i < games.length(); i++) {
             JSONObject entry = games.getJSONObject(i);
             if (entry.optString("id").equals(game) && !entry.optString("origin").isEmpty())
-                return new JSONObject().put("url", entry.optString("origin").replace("{hub}", address.substring(0, address.length() - 1))
+                return new JSONObject().put("url", here(entry.optString("origin"))
                         + "/api/chavito/start?pase=" + UUID.randomUUID());
         }
         throw new Fail(404, "Ese juego no se puede abrir desde acá.");

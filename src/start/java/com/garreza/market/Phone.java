@@ -174,8 +174,9 @@ final class Phone {
         if (notice != null && (notices.isEmpty() || !notice.equals(notices.get(notices.size() - 1)))) notices.add(notice);
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue; // answered by permissions()
-            opened.add(describe(intent));
-            fresh.add(describe(intent));
+            String address = describe(intent);
+            opened.add(address);
+            fresh.add(address);
             // The app's own activity is single top: the running one gets the intent and comes to the front.
             if (screen != null && intent.getComponent() != null
                     && intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
@@ -275,11 +276,8 @@ final class Phone {
     void tap(String label) {
         Dialog dialog = dialog();
         if (dialog instanceof AlertDialog alert) {
-            CharSequence[] items = alert.getListView() == null ? null : ((ShadowAlertDialog) Shadow.extract(alert)).getItems();
-            for (int i = 0; items != null && i < items.length; i++)
-                if (label.contentEquals(items[i])) { ((ShadowAlertDialog) Shadow.extract(alert)).clickOnItem(i); settle(); return; }
-            for (int i = 0; items != null && i < items.length; i++)
-                if (items[i].toString().startsWith(label)) { ((ShadowAlertDialog) Shadow.extract(alert)).clickOnItem(i); settle(); return; }
+            int item = alert.getListView() == null ? -1 : item(((ShadowAlertDialog) Shadow.extract(alert)).getItems(), label);
+            if (item >= 0) { ((ShadowAlertDialog) Shadow.extract(alert)).clickOnItem(item); settle(); return; }
             for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
                 TextView button = alert.getButton(which);
                 if (button != null && button.isShown() && label.contentEquals(button.getText())) { button.performClick(); settle(); return; }
@@ -289,6 +287,13 @@ final class Phone {
         while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
         view.performClick();
         settle();
+    }
+
+    /** The list item with this text, else the first that starts with it; -1 when none. */
+    private static int item(CharSequence[] items, String label) {
+        for (int i = 0; i < items.length; i++) if (label.contentEquals(items[i])) return i;
+        for (int i = 0; i < items.length; i++) if (items[i].toString().startsWith(label)) return i;
+        return -1;
     }
 
     void longPress(String label) {
