@@ -330,6 +330,7 @@ public final class MainActivity extends Activity {
             sig.append(state.pending()).append(state.online()).append(state.lobby == null
                     ? "" : state.lobby.id + state.lobby.members.size() + state.lobby.inVoice.size());
             if (tab.equals("amigos")) {
+                sig.append(app.social.available);
                 for (Social.Friend f : state.friends) {
                     sig.append(f.id).append(f.online).append(f.unread).append(f.game);
                 }

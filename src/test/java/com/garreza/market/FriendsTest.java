@@ -49,6 +49,14 @@ public class FriendsTest extends AppTest {
         sees("2 EN LÍNEA DE 3 | Beto | Jugando Rayo | 2 | Caro | En línea | Dani | Desconectado");
     }
 
+    @Test public void aNewPlayerSeesTheFriendsPageOnceItsStateArrives() throws Exception {
+        open();
+        signIn("Iris");
+        phone.tap("Amigos");
+        sees("Crear lobby");
+        sees("TODAVÍA SIN AMIGOS | Pasale tu código " + Hub.code(phone.app.hub.userId()));
+    }
+
     @Test public void addingFriendsByCodeAndAnsweringRequests() throws Exception {
         Device beto = device("Beto");
         open();
