@@ -10,6 +10,7 @@ package com.garreza.market;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -69,7 +70,6 @@ final class Phone {
     private ActivityController<MainActivity> screen;
     private ServiceController<VoiceService> voice;
     private int startId;
-    private ShadowActivity.PermissionsRequest answered;
     private boolean refuse;
     private final Set<Notification> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Every address or intent the app opened, and the ones since the last report. */
@@ -157,16 +157,18 @@ final class Phone {
         voice = null;
     }
 
+    /** Answers the app's request for permissions as Android does: as the result of the activity it started. */
     private void permissions() {
-        if (screen == null) return;
-        ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
-        if (request == null || request == answered) return;
-        answered = request;
-        if (!refuse) shadowOf(app).grantPermissions(request.requestedPermissions);
+        ShadowActivity.IntentForResult asked = screen == null ? null : shadowOf(screen.get()).getNextStartedActivityForResult();
+        if (asked == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) return;
+        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (!refuse) shadowOf(app).grantPermissions(names);
         refuse = false;
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
-        screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        int[] results = new int[names.length];
+        for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(names[i]);
+        shadowOf(screen.get()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private void observe() {

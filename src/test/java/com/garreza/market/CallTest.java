@@ -102,6 +102,8 @@ public class CallTest extends AppTest {
         assertEquals("Sin el micrófono no se puede entrar a la llamada. El chat sigue disponible.", phone.notice());
         phone.pass(1);
         assertNull(phone.app.call);
+        phone.tap("Entrar a la llamada");
+        sees("Solo en voz · invitá a un amigo");
     }
 
     @Test public void theCallScreenAndTheNotificationControlTheCall() throws Exception {
