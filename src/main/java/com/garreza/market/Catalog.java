@@ -176,7 +176,7 @@ final class Catalog {
             game.genre = playerText(raw.optString("genre"));
             game.badge = playerText(raw.optString("badge"));
             game.color = raw.optString("color", "#FFC533");
-            game.image = raw.optString("image", null);
+            game.image = raw.isNull("image") ? null : raw.optString("image", null);
             game.origin = raw.optString("origin");
             // An explicit JSON null maps to null instead of going through optString.
             game.playUrl = raw.isNull("playUrl") ? null : raw.optString("playUrl", null);

@@ -133,9 +133,9 @@ public final class MainActivity extends Activity {
                     else social.notify(text, lobbyId);
                 });
 
-        // This is a static hook. A call active on another device asks first, and only the positive
-        // button moves the call here.
-        VoiceService.problems = (text, inCallElsewhere, lobby) -> {
+        // This is a static hook, released in onDestroy. A call active on another device asks first,
+        // and only the positive button moves the call here.
+        VoiceService.problems = problems = (text, inCallElsewhere, lobby) -> {
             if (inCallElsewhere) {
                 confirm("Ya estás en una llamada en otro dispositivo",
                         "¿La pasamos a este teléfono?",
@@ -249,6 +249,7 @@ public final class MainActivity extends Activity {
     }
 
     private TwaLauncher twa;
+    private VoiceService.Problems problems;
 
     @Override
     protected void onSaveInstanceState(Bundle out) {
@@ -286,6 +287,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (twa != null) twa.destroy();
+        if (VoiceService.problems == problems) VoiceService.problems = null;
         // This also drops pending ticks, a pending toast hide and any delayed deep link.
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -1061,6 +1063,7 @@ public final class MainActivity extends Activity {
     void say(String message) {
         // Each new message restarts the 3600 ms timer, so the latest message always gets the full
         // time on screen.
+        toast.animate().cancel(); // a fade still running would hide the new message
         toast.setText(message);
         toast.setVisibility(View.VISIBLE);
         toast.setAlpha(1f);

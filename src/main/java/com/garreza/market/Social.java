@@ -174,7 +174,7 @@ final class Social {
         return out;
     }
 
-    private void announce(State s) {
+    private synchronized void announce(State s) {
         Set<String> requests = new HashSet<>(), invites = new HashSet<>();
         Map<String, Integer> unread = new HashMap<>();
         for (Friend f : s.requests) if (f.direction.equals("incoming")) requests.add(f.id);
@@ -236,7 +236,7 @@ final class Social {
         try { app.hub.post("social/read", new JSONObject().put("friend", id).put("upto", upto)); } catch (Exception ignored) {}
         // The local count is cleared even if the read post failed. The friend object in the
         // current state is changed in place.
-        for (Friend f : state.friends) if (f.id.equals(id) && f.unread > 0) { f.unread = 0; unread.put(id, 0); changed(); }
+        for (Friend f : state.friends) if (f.id.equals(id) && f.unread > 0) { f.unread = 0; synchronized (this) { unread.put(id, 0); } changed(); }
     }
     void createLobby(String name, String game, List<String> ids) throws Exception {
         act("lobbies/create", new JSONObject().put("name", name).put("game", game == null ? JSONObject.NULL : game)

@@ -119,6 +119,7 @@ public final class VoiceService extends Service {
                     android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             else startForeground(NOTE, notification(null));
 
+            hidden = false;
             // Si el servicio ya era dueño de una llamada, esta nueva orden no debe reemplazarla.
             if (call != null) return START_NOT_STICKY;
 
@@ -126,8 +127,10 @@ public final class VoiceService extends Service {
             boolean replace = intent.getBooleanExtra("replace", false);
             call = new VoiceCall(app);
             app.call = call;
+            // A join that reaches this instance after finish() but before onDestroy is a new call.
+            closed = false;
+            started = false;
             call.listen(update);
-            hidden = false;
             audioOn();
             app.social.start();
             // Captured in a local because finish() may clear the call field while the background

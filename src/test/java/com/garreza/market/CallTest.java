@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -17,7 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** Jobs 15 to 17: the lobby's voice call, in the app, in its notification and in the bubble. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +208,31 @@ public class CallTest extends AppTest {
         assertNull(signal(peer, "offer"));
         assertEquals(0, pending(link).size());
         sees("En llamada");
+    }
+
+    @Test public void aJoinThatReachesTheServiceBeforeItGoesRunsAndEndsTheNewCall() throws Exception {
+        lobby();
+        Intent join = new Intent(phone.app, VoiceService.class).setAction(VoiceService.JOIN).putExtra("lobby", lobby);
+        Intent leave = new Intent(phone.app, VoiceService.class).setAction(VoiceService.LEAVE);
+        ServiceController<VoiceService> service = Robolectric.buildService(VoiceService.class, join).create().startCommand(0, 1);
+        sees("Solo en voz · invitá a un amigo");
+        service.withIntent(leave).startCommand(0, 2);
+        service.withIntent(join).startCommand(0, 3);
+        sees("Solo en voz · invitá a un amigo");
+        service.withIntent(leave).startCommand(0, 4);
+        assertTrue(phone.until(() -> phone.app.call == null));
+        service.destroy();
+    }
+
+    @Test public void aJoinProblemAfterTheAppClosedOpensNoDialog() throws Exception {
+        lobby();
+        ana.post("social/voice/join", new JSONObject().put("lobby", lobby).put("replace", false));
+        phone.back();
+        phone.back();
+        VoiceService.join(phone.app, lobby, false);
+        phone.settle();
+        phone.pass(1);
+        assertNull(phone.dialog());
     }
 
     @Test public void signalsFromPeersOutOfTheCallAreDropped() throws Exception {
