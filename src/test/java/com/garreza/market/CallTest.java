@@ -231,7 +231,7 @@ public class CallTest extends AppTest {
         phone.back();
         VoiceService.join(phone.app, lobby, false);
         phone.settle();
-        phone.pass(1);
+        assertTrue(phone.until(() -> phone.app.call == null));
         assertNull(phone.dialog());
     }
 
