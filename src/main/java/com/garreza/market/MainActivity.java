@@ -462,7 +462,7 @@ public final class MainActivity extends Activity {
         ImageView mic = Ui.iconButton(this, call.muted ? "microfono-no" : "microfono",
                 0xFFFFFFFF, call.muted ? 0x66000000 : 0x33000000, 44);
         mic.setContentDescription(call.muted ? "Activar micrófono" : "Silenciar micrófono");
-        mic.setOnClickListener(v -> VoiceService.command(this, "com.garreza.launcher.SILENCIAR"));
+        mic.setOnClickListener(v -> VoiceService.command(this, VoiceService.MUTE));
         callBar.addView(mic);
 
         callBar.setContentDescription("Abrir la llamada");
@@ -815,24 +815,24 @@ public final class MainActivity extends Activity {
         primary.setOnClickListener(v -> act(game));
         info.addView(primary, Ui.margins(Ui.fill(), 0, 16, 0, 0));
 
-        // The action codes follow act(): 1 plays, 2 and 3 download, 4 plays on the web, and
-        // anything else opens the origin. For code 2 the primary button downloads, so playing gets
-        // a separate button.
-        if (game.action() == 2) {
+        // The actions follow act(): PLAY plays, UPDATE and INSTALL download, WEB plays on the web,
+        // and anything else opens the origin. For UPDATE the primary button downloads, so playing
+        // gets a separate button.
+        if (game.action() == Catalog.UPDATE) {
             TextView play = Ui.ghost(this, "Jugar ahora");
             play.setOnClickListener(v -> play(game));
             info.addView(play, Ui.margins(Ui.fill(), 0, 10, 0, 0));
         }
 
         // Hidden when the primary button already opens the web version.
-        if (game.web && game.action() != 4) {
+        if (game.web && game.action() != Catalog.WEB) {
             TextView web = Ui.ghost(this, "Jugar en el navegador");
             web.setOnClickListener(v -> playWeb(game));
             info.addView(web, Ui.margins(Ui.fill(), 0, 10, 0, 0));
         }
-        // Hidden for action 5, which falls to the default branch of act() and opens the same
+        // Hidden for SITE, which falls to the default branch of act() and opens the same
         // origin with the primary button.
-        if (!game.origin.isEmpty() && game.action() != 5) {
+        if (!game.origin.isEmpty() && game.action() != Catalog.SITE) {
             TextView site = Ui.ghost(this, "Ver el sitio del juego");
             site.setOnClickListener(v -> openTab(game.origin));
             info.addView(site, Ui.margins(Ui.fill(), 0, 10, 0, 0));
@@ -854,9 +854,9 @@ public final class MainActivity extends Activity {
 
     void act(Catalog.Game game) {
         switch (game.action()) {
-            case 1 -> play(game);
-            case 2, 3 -> download(game);
-            case 4 -> playWeb(game);
+            case Catalog.PLAY -> play(game);
+            case Catalog.UPDATE, Catalog.INSTALL -> download(game);
+            case Catalog.WEB -> playWeb(game);
             default -> openTab(game.origin);
         }
     }

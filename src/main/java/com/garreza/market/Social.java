@@ -98,7 +98,7 @@ final class Social {
                         }
                         refresh();
                     } catch (Hub.Error e) { /* retried on the next poll */ }
-                    catch (Exception e) { Log.w("GarreZa", "Social: " + e); }
+                    catch (Exception e) { Log.w(App.TAG, "Social: " + e); }
                 } else if (available) clear();
                 // Polls every 4 s while visible and every 12 s otherwise. An interrupt from stop()
                 // ends the loop.

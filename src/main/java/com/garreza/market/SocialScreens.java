@@ -199,7 +199,7 @@ final class SocialScreens {
                     "Si estás en la llamada, también salís de ella.", "Salir", () -> {
                         // The call is left first, because leaving the lobby also ends the user's
                         // place in its call.
-                        VoiceService.command(activity, "com.garreza.launcher.SALIR");
+                        VoiceService.command(activity, VoiceService.LEAVE);
                         run(() -> { app.social.leaveLobby(lobby.id); return true; }, null);
                     }));
             row.addView(chat, Ui.weight());
@@ -697,11 +697,11 @@ final class SocialScreens {
         mute.setContentDescription(snap.muted ? "Activar micrófono" : "Silenciar micrófono");
         // Mute, deafen and leave go to the voice service as commands. The screen only reflects the
         // result on a later tick.
-        mute.setOnClickListener(v -> VoiceService.command(activity, "com.garreza.launcher.SILENCIAR"));
+        mute.setOnClickListener(v -> VoiceService.command(activity, VoiceService.MUTE));
         ImageView deaf = Ui.iconButton(activity, snap.deafened ? "oir-no" : "oir",
                 snap.deafened ? 0xFFFF6B6B : 0xFFF5F1E8, 0xFF28232F, 60);
         deaf.setContentDescription(snap.deafened ? "Volver a escuchar" : "Dejar de escuchar");
-        deaf.setOnClickListener(v -> VoiceService.command(activity, "com.garreza.launcher.OIR"));
+        deaf.setOnClickListener(v -> VoiceService.command(activity, VoiceService.DEAFEN));
         // Toggles between speaker and earpiece.
         ImageView speaker = Ui.iconButton(activity, "altavoz", VoiceService.speaker
                 ? 0xFFFFC533 : 0xFFF5F1E8, 0xFF28232F, 60);
@@ -716,7 +716,7 @@ final class SocialScreens {
         });
         ImageView leave = Ui.iconButton(activity, "salir", 0xFFFFFFFF, 0xFFDC1F26, 60);
         leave.setContentDescription("Salir de la llamada");
-        leave.setOnClickListener(v -> VoiceService.command(activity, "com.garreza.launcher.SALIR"));
+        leave.setOnClickListener(v -> VoiceService.command(activity, VoiceService.LEAVE));
         for (ImageView button : new ImageView[]{mute, deaf, speaker, leave})
             controls.addView(button, Ui.margins(Ui.lp(Ui.dp(60), Ui.dp(60)), 7, 0, 7, 0));
         body.addView(controls, Ui.margins(Ui.fill(), 0, 14, 0, 0));
@@ -774,7 +774,7 @@ final class SocialScreens {
                     "Vas a tener que volver a entrar con tu Lumbre ID.", "Cerrar sesión", () -> {
                         // Leave any call before logging out. Logout and clearing the social state
                         // then run off the main thread, in that order.
-                        VoiceService.command(activity, "com.garreza.launcher.SALIR");
+                        VoiceService.command(activity, VoiceService.LEAVE);
                         app.io.execute(() -> { app.hub.logout(); app.social.clear(); });
                     }));
             account.addView(out, Ui.margins(Ui.fill(), 0, 10, 0, 0));
@@ -910,7 +910,7 @@ final class SocialScreens {
                 new Intent(activity, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification n = new Notification.Builder(activity, "amigos")
+        Notification n = new Notification.Builder(activity, App.CHANNEL_SOCIAL)
                 .setSmallIcon(R.drawable.ic_voz).setColor(0xFFDC1F26)
                 .setContentTitle(title).setContentText(body)
                 .setAutoCancel(true).setContentIntent(open).build();

@@ -199,7 +199,7 @@ final class VoiceCall {
         // as closed.
         link.pc = null;
         if (connection != null) {
-            try { connection.dispose(); } catch (Exception error) { Log.w("GarreZa", "Voz: al cerrar con " + link.name + ": " + error); }
+            try { connection.dispose(); } catch (Exception error) { Log.w(App.TAG, "Voz: al cerrar con " + link.name + ": " + error); }
         }
     }
 
@@ -355,7 +355,7 @@ final class VoiceCall {
                 JSONArray signals = batch.optJSONArray("signals");
                 for (int i = 0; signals != null && i < signals.length(); i++) {
                     try { receive(signals.optJSONObject(i)); }
-                    catch (Exception error) { Log.w("GarreZa", "Voz: señal descartada: " + error); }
+                    catch (Exception error) { Log.w(App.TAG, "Voz: señal descartada: " + error); }
                 }
                 tend();
                 // 50 * 60_000 = 3,000,000 ms, so ICE servers are refetched every 50 minutes and
@@ -377,13 +377,13 @@ final class VoiceCall {
                 if (loop != Thread.currentThread()) return;
                 // 401/403/409 terminan la llamada; otros cortes se reintentan hasta cinco veces.
                 if (error.status == 401 || error.status == 403 || error.status == 409 || ++failures >= 5) {
-                    Log.w("GarreZa", "Voz: la llamada terminó (" + error.status + "): " + error.getMessage());
+                    Log.w(App.TAG, "Voz: la llamada terminó (" + error.status + "): " + error.getMessage());
                     stop("Se cortó la conexión. Podés volver a entrar.");
                     return;
                 }
                 setMessage("Reconectando la llamada…");
             } catch (Exception error) {
-                Log.e("GarreZa", "Voz: error en el ciclo de la llamada", error);
+                Log.e(App.TAG, "Voz: error en el ciclo de la llamada", error);
                 if (++failures >= 5) { stop("Se cortó la conexión. Podés volver a entrar."); return; }
             }
             // Between polls the thread sleeps up to 3 × 400 ms = 1.2 s, and leaves early when
@@ -465,7 +465,7 @@ final class VoiceCall {
                 link.pc = connection;
                 connection.addTrack(mic, Collections.singletonList("voz"));
             } catch (Exception error) {
-                Log.e("GarreZa", "Voz: no se pudo crear la conexión con " + link.name, error);
+                Log.e(App.TAG, "Voz: no se pudo crear la conexión con " + link.name, error);
                 // Removing the failed link lets the next lobby update try to create it again.
                 synchronized (this) { links.remove(link.peerId); }
                 close(link);
@@ -519,7 +519,7 @@ final class VoiceCall {
                 app.hub.post("social/voice/signal",
                     new JSONObject().put("peer", myPeer).put("to", to).put("kind", kind).put("data", data));
             } catch (Exception error) {
-                Log.w("GarreZa", "Voz: no se pudo enviar la señal «" + kind + "»: " + error.getMessage());
+                Log.w(App.TAG, "Voz: no se pudo enviar la señal «" + kind + "»: " + error.getMessage());
             }
         });
     }
@@ -613,7 +613,7 @@ final class VoiceCall {
             }
         }
         for (Link link : stuck) {
-            Log.i("GarreZa", "Voz: reintento " + link.retries + " con " + link.name);
+            Log.i(App.TAG, "Voz: reintento " + link.retries + " con " + link.name);
             // The retry is a new offer with an ICE restart.
             negotiate(link, true);
         }
@@ -669,8 +669,8 @@ final class VoiceCall {
         Sdp(String what) { this.what = what; }
         @Override public void onCreateSuccess(SessionDescription description) { /* lo usa la subclase */ }
         @Override public void onSetSuccess() { /* lo usa la subclase */ }
-        @Override public void onCreateFailure(String error) { Log.w("GarreZa", "Voz: no se pudo crear la " + what + ": " + error); }
-        @Override public void onSetFailure(String error) { Log.w("GarreZa", "Voz: no se pudo fijar la " + what + ": " + error); }
+        @Override public void onCreateFailure(String error) { Log.w(App.TAG, "Voz: no se pudo crear la " + what + ": " + error); }
+        @Override public void onSetFailure(String error) { Log.w(App.TAG, "Voz: no se pudo fijar la " + what + ": " + error); }
     }
 
     private static final class Link {
@@ -707,7 +707,7 @@ final class VoiceCall {
                 link.state = state; link.since = System.currentTimeMillis();
                 if (state == PeerConnectionState.CONNECTED) link.retries = 0;
             }
-            Log.i("GarreZa", "Voz: " + link.name + " " + state);
+            Log.i(App.TAG, "Voz: " + link.name + " " + state);
             changed();
         }
         @Override public void onAddTrack(RtpReceiver receiver, MediaStream[] streams) {

@@ -144,7 +144,7 @@ public final class VoiceService extends Service {
                     // the service on an inactive snapshot while joining.
                     app.ui(() -> { started = true; render(); });
                 } catch (Exception error) {
-                    android.util.Log.w("GarreZa", "Voz: no se pudo entrar: " + error.getMessage());
+                    Log.w(App.TAG, "Voz: no se pudo entrar: " + error.getMessage());
                     // conflict is true only for a Hub.Error with status 409; any other failure is
                     // reported with conflict false.
                     boolean conflict = error instanceof Hub.Error && ((Hub.Error) error).status == 409;
@@ -212,7 +212,7 @@ public final class VoiceService extends Service {
         // The signature always contains '|', so the first render always posts the notification.
         if (!signature.equals(drawn)) {
             drawn = signature;
-            getSystemService(android.app.NotificationManager.class).notify(NOTE, notification(snap));
+            getSystemService(NotificationManager.class).notify(NOTE, notification(snap));
         }
 
         // La burbuja desaparece mientras la app está a la vista. Afuera, el jugador ve
@@ -268,7 +268,7 @@ public final class VoiceService extends Service {
                 audio.setSpeakerphoneOn(speaker);
             }
         } catch (Exception error) {
-            Log.w("GarreZa", "Voz: no se pudo cambiar la salida de audio: " + error);
+            Log.w(App.TAG, "Voz: no se pudo cambiar la salida de audio: " + error);
         }
     }
 
@@ -300,7 +300,7 @@ public final class VoiceService extends Service {
         PendingIntent tapTarget = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder builder = new Notification.Builder(this, "llamada")
+        Notification.Builder builder = new Notification.Builder(this, App.CHANNEL_CALL)
                 .setSmallIcon(R.drawable.ic_voz)
                 .setColor(0xFFDC1F26)
                 .setOngoing(true)
@@ -327,7 +327,7 @@ public final class VoiceService extends Service {
     // ---------------- Burbuja ----------------
 
     private void showOverlay(VoiceCall.Snapshot snap) {
-        android.content.SharedPreferences prefs = getSharedPreferences("voz", 0);
+        SharedPreferences prefs = getSharedPreferences("voz", MODE_PRIVATE);
 
         if (overlay == null) {
             overlay = Ui.column(this);
@@ -362,7 +362,7 @@ public final class VoiceService extends Service {
             catch (Exception error) {
                 // Dejar `overlay` apuntando a una vista que jamás llegó al WindowManager
                 // impediría reintentar la próxima vez.
-                Log.w("GarreZa", "Burbuja: " + error);
+                Log.w(App.TAG, "Burbuja: " + error);
                 overlay = null;
                 return;
             }
@@ -478,7 +478,7 @@ public final class VoiceService extends Service {
                         if (Math.abs(event.getRawX() - downX) > slop
                                 || Math.abs(event.getRawY() - downY) > slop) moved = true;
                         if (moved && overlay != null) {
-                            android.util.DisplayMetrics screen = getResources().getDisplayMetrics();
+                            DisplayMetrics screen = getResources().getDisplayMetrics();
                             // x stays between 0 and the screen width minus Ui.dp(56), the bubble's
                             // width; y stays between Ui.dp(24) and the height minus Ui.dp(120). If
                             // Ui.dp(56) gives 168 on a 1080-wide screen, x stops at 912.
@@ -492,7 +492,7 @@ public final class VoiceService extends Service {
                     case MotionEvent.ACTION_UP:
                         if (moved) {
                             // The position is saved once, on release, not on every move.
-                            getSharedPreferences("voz", 0).edit()
+                            getSharedPreferences("voz", MODE_PRIVATE).edit()
                                     .putInt("burbuja.x", place.x).putInt("burbuja.y", place.y).apply();
                         } else if (overlay != null) {
                             expanded = !expanded;
