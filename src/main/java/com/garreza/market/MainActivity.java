@@ -126,11 +126,11 @@ public final class MainActivity extends Activity {
         });
 
         // Social notices may arrive off the main thread, so they are moved onto it. A toast is
-        // shown while the activity is visible; otherwise a notification carries the lobby id.
-        app.social.notice = (kind, text, lobbyId, lobbyName) ->
+        // shown while the activity is visible; otherwise a notification carries title and text.
+        app.social.notice = (kind, title, text, route) ->
                 app.ui(() -> {
-                    if (app.visible) say(text);
-                    else social.notify(text, lobbyId);
+                    if (app.visible) say(title);
+                    else social.notify(title, text);
                 });
 
         // This is a static hook, released in onDestroy. A call active on another device asks first,
@@ -192,9 +192,9 @@ public final class MainActivity extends Activity {
             getWindow().setDecorFitsSystemWindows(false);
         } else {
             @SuppressWarnings("deprecation")
-            int flags = root.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    | root.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                    | root.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             root.setSystemUiVisibility(flags);
         }
     }

@@ -645,7 +645,6 @@ final class Ui {
                     canvas.drawLine(19.8f, 13.2f, 16.5f, 15.4f, paint); break;
                 case "ajustes":
                     canvas.drawLine(4, 7, 20, 7, paint); canvas.drawLine(4, 12, 20, 12, paint); canvas.drawLine(4, 17, 20, 17, paint);
-                    paint.setColor(paint.getColor());
                     dot(canvas, 9, 7, 2.4f); dot(canvas, 15.5f, 12, 2.4f); dot(canvas, 8, 17, 2.4f); break;
                 case "chat":
                     path.moveTo(5, 5); path.lineTo(19, 5); path.lineTo(19, 15.5f);
