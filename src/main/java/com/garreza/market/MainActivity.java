@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
@@ -159,7 +160,7 @@ public final class MainActivity extends Activity {
     private void assembleUi() {
         social = new SocialScreens(this);
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF131116);
+        root.setBackgroundColor(Ui.INK);
 
         content = new FrameLayout(this);
         root.addView(content, new FrameLayout.LayoutParams(-1, -1));
@@ -169,7 +170,7 @@ public final class MainActivity extends Activity {
         callBar.setVisibility(View.GONE);
         chrome.addView(callBar, Ui.margins(Ui.fill(), 12, 0, 12, 8));
         nav = Ui.row(this);
-        nav.setBackgroundColor(Ui.alpha(0xFF1C1921, 0.98f));
+        nav.setBackgroundColor(Ui.alpha(Ui.SURFACE, 0.98f));
         chrome.addView(nav, Ui.fill());
         root.addView(chrome, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
@@ -177,8 +178,8 @@ public final class MainActivity extends Activity {
         // Added after chrome so pushed pages cover the bottom bar and the call bar.
         root.addView(pages, new FrameLayout.LayoutParams(-1, -1));
 
-        toast = Ui.text(this, "", 14, 0xFFF5F1E8, Ui.MEDIUM);
-        toast.setBackground(Ui.outline(0xFF28232F, 0xFF352F3F, 14));
+        toast = Ui.text(this, "", 14, Ui.TEXT, Ui.MEDIUM);
+        toast.setBackground(Ui.outline(Ui.SURFACE_HI, Ui.STROKE, 14));
         toast.setPadding(Ui.dp(16), Ui.dp(12), Ui.dp(16), Ui.dp(12));
         toast.setVisibility(View.GONE);
         toast.setElevation(Ui.dp(12));
@@ -417,18 +418,18 @@ public final class MainActivity extends Activity {
 
             FrameLayout iconPlate = new FrameLayout(this);
             ImageView icon = new ImageView(this);
-            icon.setImageDrawable(new Ui.Icon(item[0], on ? 0xFFFFC533 : 0xFF857D90, 24));
+            icon.setImageDrawable(new Ui.Icon(item[0], on ? Ui.GOLD : Ui.FAINT, 24));
             iconPlate.addView(icon, new FrameLayout.LayoutParams(Ui.dp(24), Ui.dp(24), Gravity.CENTER));
             if (item[0].equals("amigos") && sinVer > 0) {
                 // Counts above 9 are shown as "9+". For example, 12 shows "9+".
-                TextView dot = Ui.text(this, sinVer > 9 ? "9+" : String.valueOf(sinVer), 10, 0xFFFFFFFF, Ui.BLACK);
+                TextView dot = Ui.text(this, sinVer > 9 ? "9+" : String.valueOf(sinVer), 10, Color.WHITE, Ui.BLACK);
                 dot.setGravity(Gravity.CENTER);
-                dot.setBackground(Ui.round(0xFFDC1F26, 9));
+                dot.setBackground(Ui.round(Ui.RED, 9));
                 iconPlate.addView(dot, new FrameLayout.LayoutParams(Ui.dp(18), Ui.dp(18), Gravity.TOP | Gravity.END));
             }
             cell.addView(iconPlate, Ui.lp(Ui.dp(44), Ui.dp(28)));
 
-            cell.addView(Ui.text(this, item[1], 11, on ? 0xFFF5F1E8 : 0xFF857D90,
+            cell.addView(Ui.text(this, item[1], 11, on ? Ui.TEXT : Ui.FAINT,
                     on ? Ui.BLACK : Ui.MEDIUM), Ui.margins(Ui.wrap(), 0, 3, 0, 0));
 
             cell.setBackground(Ui.pressable(Ui.round(0, 0), 0, 0x22FFFFFF));
@@ -447,20 +448,20 @@ public final class MainActivity extends Activity {
         if (call == null || !call.active) { callBar.setVisibility(View.GONE); return; }
         callBar.setVisibility(View.VISIBLE);
         callBar.setBackground(Ui.pressable(
-                Ui.gradient(0xFFDC1F26, 0xFF8E0F18, 18, GradientDrawable.Orientation.LEFT_RIGHT),
+                Ui.gradient(Ui.RED, Ui.RED_DEEP, 18, GradientDrawable.Orientation.LEFT_RIGHT),
                 18, 0x33FFFFFF));
         callBar.setPadding(Ui.dp(14), Ui.dp(8), Ui.dp(8), Ui.dp(8));
 
         LinearLayout info = Ui.column(this);
         // An empty lobby name is shown as "En llamada".
         info.addView(Ui.oneLine(Ui.text(this, call.lobbyName.isEmpty() ? "En llamada" : call.lobbyName,
-                15, 0xFFFFFFFF, Ui.BLACK)));
+                15, Color.WHITE, Ui.BLACK)));
         info.addView(Ui.oneLine(Ui.text(this, call.message, 12, 0xFFFFE3E3, Ui.REGULAR)),
                 Ui.margins(Ui.wrap(), 0, 2, 0, 0));
         callBar.addView(info, Ui.weight());
 
         ImageView mic = Ui.iconButton(this, call.muted ? "microfono-no" : "microfono",
-                0xFFFFFFFF, call.muted ? 0x66000000 : 0x33000000, 44);
+                Color.WHITE, call.muted ? 0x66000000 : 0x33000000, 44);
         mic.setContentDescription(call.muted ? "Activar micrófono" : "Silenciar micrófono");
         mic.setOnClickListener(v -> VoiceService.command(this, VoiceService.MUTE));
         callBar.addView(mic);
@@ -490,10 +491,10 @@ public final class MainActivity extends Activity {
         header.addView(mark, Ui.lp(Ui.dp(40), Ui.dp(40)));
 
         LinearLayout marcaTxt = Ui.column(this);
-        marcaTxt.addView(Ui.text(this, "CHAVITO GAMES", 15, 0xFFF5F1E8, Ui.BLACK));
+        marcaTxt.addView(Ui.text(this, "CHAVITO GAMES", 15, Ui.TEXT, Ui.BLACK));
         marcaTxt.addView(Ui.text(this,
                 app.catalog.offline ? "Sin conexión: mostrando lo último que se vio" : "Tu lugar para jugar",
-                12, app.catalog.offline ? 0xFFFFC533 : 0xFF857D90, Ui.REGULAR));
+                12, app.catalog.offline ? Ui.GOLD : Ui.FAINT, Ui.REGULAR));
         header.addView(marcaTxt, Ui.margins(Ui.weight(), 10, 0, 8, 0));
 
         if (app.hub.signedIn()) {
@@ -514,7 +515,7 @@ public final class MainActivity extends Activity {
             // loaded with no games means the fetch finished empty, so the text changes to an error
             // and a retry button appears. Before that it shows a loading message.
             TextView none = Ui.text(this, app.catalog.loaded
-                    ? "No pudimos traer los juegos. Revisá tu conexión y volvé a intentar." : "Cargando los juegos…", 15, 0xFFB9B1C2, Ui.REGULAR);
+                    ? "No pudimos traer los juegos. Revisá tu conexión y volvé a intentar." : "Cargando los juegos…", 15, Ui.SOFT, Ui.REGULAR);
             none.setPadding(Ui.dp(PAD), Ui.dp(60), Ui.dp(PAD), Ui.dp(PAD));
             body.addView(none, Ui.fill());
             if (app.catalog.loaded) {
@@ -528,7 +529,7 @@ public final class MainActivity extends Activity {
         int heroWidth = getResources().getDisplayMetrics().widthPixels;
         FrameLayout stageFrame = new FrameLayout(this);
         stageFrame.setClipToOutline(true);
-        stageFrame.setBackground(Ui.round(0xFF1C1921, 26));
+        stageFrame.setBackground(Ui.round(Ui.SURFACE, 26));
 
         ImageView art = new ImageView(this);
         Ui.art(art, featuredGame, heroWidth);
@@ -543,21 +544,21 @@ public final class MainActivity extends Activity {
         LinearLayout intro = Ui.column(this);
         intro.setPadding(Ui.dp(PAD), Ui.dp(PAD), Ui.dp(PAD), Ui.dp(PAD));
         if (!featuredGame.badge.isEmpty()) {
-            TextView tag = Ui.text(this, featuredGame.badge, 11, 0xFF1D1404, Ui.BLACK);
-            tag.setBackground(Ui.round(0xFFFFC533, 8));
+            TextView tag = Ui.text(this, featuredGame.badge, 11, Ui.GOLD_INK, Ui.BLACK);
+            tag.setBackground(Ui.round(Ui.GOLD, 8));
             tag.setPadding(Ui.dp(9), Ui.dp(4), Ui.dp(9), Ui.dp(4));
             intro.addView(tag, Ui.margins(Ui.wrap(), 0, 0, 0, 10));
         }
-        TextView heroTitle = Ui.text(this, featuredGame.name, 38, 0xFFF5F1E8, Ui.BLACK);
+        TextView heroTitle = Ui.text(this, featuredGame.name, 38, Ui.TEXT, Ui.BLACK);
         heroTitle.setLetterSpacing(-0.02f);
         heroTitle.setShadowLayer(Ui.dp(8), 0, Ui.dp(2), 0xAA000000);
         intro.addView(heroTitle);
         if (!featuredGame.tagline.isEmpty()) {
-            intro.addView(Ui.text(this, featuredGame.tagline, 17, 0xFFF5F1E8, Ui.MEDIUM),
+            intro.addView(Ui.text(this, featuredGame.tagline, 17, Ui.TEXT, Ui.MEDIUM),
                     Ui.margins(Ui.wrap(), 0, 6, 0, 0));
         }
         intro.addView(Ui.text(this, featuredGame.status(), 13,
-                featuredGame.updateAvailable() ? 0xFFFFC533 : 0xFFB9B1C2, Ui.MEDIUM),
+                featuredGame.updateAvailable() ? Ui.GOLD : Ui.SOFT, Ui.MEDIUM),
                 Ui.margins(Ui.wrap(), 0, 8, 0, 0));
         stageFrame.addView(intro, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
@@ -582,9 +583,9 @@ public final class MainActivity extends Activity {
 
         if (app.catalog.appUpdateAvailable()) {
             LinearLayout update = Ui.row(this);
-            update.setBackground(Ui.outline(0xFF1C1921, 0xFFFFC533, 16));
+            update.setBackground(Ui.outline(Ui.SURFACE, Ui.GOLD, 16));
             update.setPadding(Ui.dp(16), Ui.dp(12), Ui.dp(12), Ui.dp(12));
-            update.addView(Ui.text(this, "Chavito Games está listo para actualizar.", 14, 0xFFF5F1E8, Ui.MEDIUM),
+            update.addView(Ui.text(this, "Chavito Games está listo para actualizar.", 14, Ui.TEXT, Ui.MEDIUM),
                     Ui.weight());
             TextView action = Ui.ghost(this, "Actualizar");
             action.setOnClickListener(v -> openStore());
@@ -592,7 +593,7 @@ public final class MainActivity extends Activity {
             body.addView(update, Ui.margins(Ui.fill(), 14, 14, 14, 0));
         }
 
-        body.addView(Ui.text(this, "Todos los juegos", 20, 0xFFF5F1E8, Ui.BLACK),
+        body.addView(Ui.text(this, "Todos los juegos", 20, Ui.TEXT, Ui.BLACK),
                 Ui.margins(Ui.wrap(), PAD, 26, PAD, 12));
 
         HorizontalScrollView scroller = new HorizontalScrollView(this);
@@ -608,14 +609,14 @@ public final class MainActivity extends Activity {
         body.addView(scroller, Ui.fill());
 
         LinearLayout social = Ui.column(this);
-        social.setBackground(Ui.outline(0xFF1C1921, 0xFF352F3F, 20));
+        social.setBackground(Ui.outline(Ui.SURFACE, Ui.STROKE, 20));
         social.setPadding(Ui.dp(18), Ui.dp(18), Ui.dp(18), Ui.dp(18));
 
         Social.State friendsState = app.social.state;
         if (!app.hub.signedIn()) {
-            social.addView(Ui.text(this, "Tus amigos y las llamadas, con tu Chavito ID", 18, 0xFFF5F1E8, Ui.BLACK));
+            social.addView(Ui.text(this, "Tus amigos y las llamadas, con tu Chavito ID", 18, Ui.TEXT, Ui.BLACK));
             social.addView(Ui.text(this, "Entrá una vez y hablá con tus amigos mientras juegan, desde el teléfono o la PC.",
-                    14, 0xFFB9B1C2, Ui.REGULAR), Ui.margins(Ui.wrap(), 0, 6, 0, 14));
+                    14, Ui.SOFT, Ui.REGULAR), Ui.margins(Ui.wrap(), 0, 6, 0, 14));
             TextView login = Ui.gold(this, app.hub.loggingIn() ? "Confirmá en tu navegador…" : "Entrar con Chavito ID");
             login.setOnClickListener(v -> login());
             social.addView(login, Ui.fill());
@@ -623,10 +624,10 @@ public final class MainActivity extends Activity {
             // Chooses the singular or plural text, with a special case for zero.
             String online = friendsState.online() == 0 ? "Ningún amigo en línea ahora"
                     : friendsState.online() == 1 ? "1 amigo en línea" : friendsState.online() + " amigos en línea";
-            social.addView(Ui.text(this, online, 18, 0xFFF5F1E8, Ui.BLACK));
+            social.addView(Ui.text(this, online, 18, Ui.TEXT, Ui.BLACK));
             social.addView(Ui.text(this, friendsState.lobby != null
                     ? "Estás en el lobby " + friendsState.lobby.name + "."
-                    : "Armá un lobby y hablen mientras juegan.", 14, 0xFFB9B1C2, Ui.REGULAR),
+                    : "Armá un lobby y hablen mientras juegan.", 14, Ui.SOFT, Ui.REGULAR),
                     Ui.margins(Ui.wrap(), 0, 6, 0, 14));
             TextView friends = Ui.ghost(this, friendsState.pending() > 0
                     ? "Ver amigos · " + friendsState.pending() + " sin ver" : "Ver amigos");
@@ -640,7 +641,7 @@ public final class MainActivity extends Activity {
         LinearLayout item = Ui.column(this);
         FrameLayout cover = new FrameLayout(this);
         cover.setClipToOutline(true);
-        cover.setBackground(Ui.outline(0xFF1C1921, selected ? 0xFFFFC533 : 0xFF352F3F, 16));
+        cover.setBackground(Ui.outline(Ui.SURFACE, selected ? Ui.GOLD : Ui.STROKE, 16));
 
         ImageView art = new ImageView(this);
         Ui.art(art, game, Ui.dp(132));
@@ -649,24 +650,24 @@ public final class MainActivity extends Activity {
         // Borde dorado encima del arte del juego elegido.
         if (selected) {
             View ring = new View(this);
-            ring.setBackground(Ui.outline(0x00000000, 0xFFFFC533, 16));
-            ((GradientDrawable) ring.getBackground()).setStroke(Ui.dp(2), 0xFFFFC533);
+            ring.setBackground(Ui.outline(Color.TRANSPARENT, Ui.GOLD, 16));
+            ((GradientDrawable) ring.getBackground()).setStroke(Ui.dp(2), Ui.GOLD);
             cover.addView(ring, new FrameLayout.LayoutParams(-1, -1));
         }
 
         if (game.installed) {
             TextView flag = Ui.text(this, game.updateAvailable() ? "NUEVA VERSIÓN" : "INSTALADO",
-                    9, game.updateAvailable() ? 0xFF1D1404 : 0xFFF5F1E8, Ui.BLACK);
-            flag.setBackground(Ui.round(game.updateAvailable() ? 0xFFFFC533 : 0xCC131116, 6));
+                    9, game.updateAvailable() ? Ui.GOLD_INK : Ui.TEXT, Ui.BLACK);
+            flag.setBackground(Ui.round(game.updateAvailable() ? Ui.GOLD : 0xCC131116, 6));
             flag.setPadding(Ui.dp(6), Ui.dp(3), Ui.dp(6), Ui.dp(3));
             FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
             place.setMargins(Ui.dp(8), Ui.dp(8), 0, 0);
             cover.addView(flag, place);
         }
         item.addView(cover, Ui.lp(Ui.dp(132), Ui.dp(168)));
-        item.addView(Ui.oneLine(Ui.text(this, game.name, 14, 0xFFF5F1E8, Ui.BLACK)),
+        item.addView(Ui.oneLine(Ui.text(this, game.name, 14, Ui.TEXT, Ui.BLACK)),
                 Ui.margins(Ui.fill(), 2, 8, 0, 0));
-        item.addView(Ui.oneLine(Ui.text(this, game.genre.isEmpty() ? game.status() : game.genre, 11, 0xFF857D90, Ui.REGULAR)),
+        item.addView(Ui.oneLine(Ui.text(this, game.genre.isEmpty() ? game.status() : game.genre, 11, Ui.FAINT, Ui.REGULAR)),
                 Ui.margins(Ui.fill(), 2, 2, 0, 0));
 
         item.setContentDescription(game.name + ". " + game.status());
@@ -682,7 +683,7 @@ public final class MainActivity extends Activity {
     }
 
     private void library(LinearLayout body) {
-        body.addView(Ui.text(this, "Biblioteca", 30, 0xFFF5F1E8, Ui.BLACK),
+        body.addView(Ui.text(this, "Biblioteca", 30, Ui.TEXT, Ui.BLACK),
                 Ui.margins(Ui.wrap(), PAD, 18, PAD, 12));
 
         List<Catalog.Game> games = app.catalog.games();
@@ -701,8 +702,8 @@ public final class MainActivity extends Activity {
                 {"android", "Para Android · " + phones}, {"navegador", "En el navegador · " + browser}};
         for (String[] option : options) {
             boolean on = filter.equals(option[0]);
-            TextView chip = Ui.text(this, option[1], 13, on ? 0xFF1D1404 : 0xFFB9B1C2, on ? Ui.BLACK : Ui.MEDIUM);
-            chip.setBackground(Ui.pressable(on ? Ui.round(0xFFFFC533, 18) : Ui.outline(0xFF1C1921, 0xFF352F3F, 18), 18, 0x33FFFFFF));
+            TextView chip = Ui.text(this, option[1], 13, on ? Ui.GOLD_INK : Ui.SOFT, on ? Ui.BLACK : Ui.MEDIUM);
+            chip.setBackground(Ui.pressable(on ? Ui.round(Ui.GOLD, 18) : Ui.outline(Ui.SURFACE, Ui.STROKE, 18), 18, 0x33FFFFFF));
             chip.setPadding(Ui.dp(14), Ui.dp(9), Ui.dp(14), Ui.dp(9));
             chip.setOnClickListener(v -> { filter = option[0]; redraw(); });
             chips.addView(chip, Ui.margins(Ui.wrap(), 4, 0, 4, 0));
@@ -718,21 +719,21 @@ public final class MainActivity extends Activity {
             shown++;
 
             LinearLayout row = Ui.row(this);
-            row.setBackground(Ui.pressable(Ui.outline(0xFF1C1921, 0xFF352F3F, 18), 18, 0x22FFFFFF));
+            row.setBackground(Ui.pressable(Ui.outline(Ui.SURFACE, Ui.STROKE, 18), 18, 0x22FFFFFF));
             row.setPadding(Ui.dp(10), Ui.dp(10), Ui.dp(12), Ui.dp(10));
 
             FrameLayout cover = new FrameLayout(this);
             cover.setClipToOutline(true);
-            cover.setBackground(Ui.round(0xFF28232F, 12));
+            cover.setBackground(Ui.round(Ui.SURFACE_HI, 12));
             ImageView art = new ImageView(this);
             Ui.art(art, game, Ui.dp(72));
             cover.addView(art, new FrameLayout.LayoutParams(-1, -1));
             row.addView(cover, Ui.lp(Ui.dp(64), Ui.dp(64)));
 
             LinearLayout info = Ui.column(this);
-            info.addView(Ui.oneLine(Ui.text(this, game.name, 16, 0xFFF5F1E8, Ui.BLACK)));
+            info.addView(Ui.oneLine(Ui.text(this, game.name, 16, Ui.TEXT, Ui.BLACK)));
             info.addView(Ui.text(this, game.status(), 13,
-                    game.updateAvailable() ? 0xFFFFC533 : 0xFFB9B1C2, Ui.REGULAR),
+                    game.updateAvailable() ? Ui.GOLD : Ui.SOFT, Ui.REGULAR),
                     Ui.margins(Ui.wrap(), 0, 4, 0, 0));
             row.addView(info, Ui.margins(Ui.weight(), 12, 0, 8, 0));
 
@@ -747,7 +748,7 @@ public final class MainActivity extends Activity {
             body.addView(Ui.text(this, filter.equals("instalados")
                             ? "Todavía no tenés juegos de Chavito Games instalados en este teléfono."
                             : games.isEmpty() ? "Cargando los juegos…" : "No hay juegos en esta lista.",
-                    15, 0xFFB9B1C2, Ui.REGULAR),
+                    15, Ui.SOFT, Ui.REGULAR),
                     Ui.margins(Ui.fill(), PAD, 30, PAD, 0));
         }
     }
@@ -767,9 +768,9 @@ public final class MainActivity extends Activity {
         poster.addView(art, new FrameLayout.LayoutParams(-1, -1));
         View fade = new View(this);
         fade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0x66131116, 0x00131116, 0xFF131116}));
+                new int[]{0x66131116, 0x00131116, Ui.INK}));
         poster.addView(fade, new FrameLayout.LayoutParams(-1, -1));
-        ImageView back = Ui.iconButton(this, "atras", 0xFFF5F1E8, 0x99131116, 44);
+        ImageView back = Ui.iconButton(this, "atras", Ui.TEXT, 0x99131116, 44);
         back.setContentDescription("Volver");
         back.setOnClickListener(v -> pop());
         FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(Ui.dp(44), Ui.dp(44),
@@ -782,32 +783,32 @@ public final class MainActivity extends Activity {
 
         LinearLayout info = Ui.column(this);
         info.setPadding(Ui.dp(PAD), 0, Ui.dp(PAD), Ui.dp(28));
-        info.addView(Ui.text(this, game.name, 32, 0xFFF5F1E8, Ui.BLACK));
+        info.addView(Ui.text(this, game.name, 32, Ui.TEXT, Ui.BLACK));
         if (!game.genre.isEmpty()) {
-            info.addView(Ui.text(this, game.genre, 13, 0xFF857D90, Ui.MEDIUM),
+            info.addView(Ui.text(this, game.genre, 13, Ui.FAINT, Ui.MEDIUM),
                     Ui.margins(Ui.wrap(), 0, 6, 0, 0));
         }
         if (!game.tagline.isEmpty()) {
-            info.addView(Ui.text(this, game.tagline, 17, 0xFFF5F1E8, Ui.MEDIUM),
+            info.addView(Ui.text(this, game.tagline, 17, Ui.TEXT, Ui.MEDIUM),
                     Ui.margins(Ui.wrap(), 0, 12, 0, 0));
         }
 
         LinearLayout state = Ui.column(this);
-        state.setBackground(Ui.outline(0xFF1C1921, game.updateAvailable() ? 0xFFFFC533 : 0xFF352F3F, 16));
+        state.setBackground(Ui.outline(Ui.SURFACE, game.updateAvailable() ? Ui.GOLD : Ui.STROKE, 16));
         state.setPadding(Ui.dp(16), Ui.dp(14), Ui.dp(16), Ui.dp(14));
-        state.addView(Ui.text(this, "En este teléfono", 12, 0xFF857D90, Ui.MEDIUM));
+        state.addView(Ui.text(this, "En este teléfono", 12, Ui.FAINT, Ui.MEDIUM));
         state.addView(Ui.text(this, game.installed ? "Listo para jugar" : "Todavía no lo instalaste",
-                15, 0xFFF5F1E8, Ui.MEDIUM), Ui.margins(Ui.wrap(), 0, 4, 0, 0));
+                15, Ui.TEXT, Ui.MEDIUM), Ui.margins(Ui.wrap(), 0, 4, 0, 0));
         if (game.apk != null) {
             state.addView(Ui.text(this, "Descarga para Android"
                             + (game.apk.bytes > 0 ? " · " + Catalog.size(game.apk.bytes) : ""),
-                    14, game.updateAvailable() ? 0xFFFFC533 : 0xFFB9B1C2, Ui.REGULAR),
+                    14, game.updateAvailable() ? Ui.GOLD : Ui.SOFT, Ui.REGULAR),
                     Ui.margins(Ui.wrap(), 0, 4, 0, 0));
         } else if (!game.android) {
             state.addView(Ui.text(this, game.web
                             ? "No hace falta instalarlo: se juega en el navegador."
                             : "Por ahora, elegí otro dispositivo para jugar.",
-                    14, 0xFFB9B1C2, Ui.REGULAR), Ui.margins(Ui.wrap(), 0, 4, 0, 0));
+                    14, Ui.SOFT, Ui.REGULAR), Ui.margins(Ui.wrap(), 0, 4, 0, 0));
         }
         info.addView(state, Ui.margins(Ui.fill(), 0, 18, 0, 0));
 
@@ -839,7 +840,7 @@ public final class MainActivity extends Activity {
         }
 
         if (!game.description.isEmpty()) {
-            TextView text = Ui.text(this, game.description, 15, 0xFFB9B1C2, Ui.REGULAR);
+            TextView text = Ui.text(this, game.description, 15, Ui.SOFT, Ui.REGULAR);
             text.setLineSpacing(Ui.dp(4), 1);
             info.addView(text, Ui.margins(Ui.fill(), 0, 22, 0, 0));
         }
@@ -953,8 +954,8 @@ public final class MainActivity extends Activity {
             new CustomTabsIntent.Builder()
                     .setShowTitle(true)
                     .setDefaultColorSchemeParams(new CustomTabColorSchemeParams.Builder()
-                            .setToolbarColor(0xFF131116)
-                            .setNavigationBarColor(0xFF131116)
+                            .setToolbarColor(Ui.INK)
+                            .setNavigationBarColor(Ui.INK)
                             .build())
                     .build()
                     .launchUrl(this, Uri.parse(url));
@@ -1028,7 +1029,7 @@ public final class MainActivity extends Activity {
     // ─── navegación interna ────────────────────────────────────────
 
     void push(View page, Runnable onClose) {
-        page.setBackgroundColor(0xFF131116);
+        page.setBackgroundColor(Ui.INK);
         page.setClickable(true);
         page.setAlpha(0f);
         page.setTranslationY(Ui.dp(24));

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -56,13 +57,13 @@ final class SocialScreens {
 
     private LinearLayout card() {
         LinearLayout c = Ui.column(activity);
-        c.setBackground(Ui.outline(0xFF1C1921, 0xFF352F3F, 20));
+        c.setBackground(Ui.outline(Ui.SURFACE, Ui.STROKE, 20));
         c.setPadding(Ui.dp(16), Ui.dp(16), Ui.dp(16), Ui.dp(16));
         return c;
     }
 
     private TextView section(String text) {
-        return Ui.text(activity, text, 13, 0xFF857D90, Ui.BLACK);
+        return Ui.text(activity, text, 13, Ui.FAINT, Ui.BLACK);
     }
 
     /**
@@ -85,8 +86,8 @@ final class SocialScreens {
         field.setHint(hint);
         field.setText(preset);
         field.setSingleLine(true);
-        field.setTextColor(0xFFF5F1E8);
-        field.setHintTextColor(0xFF857D90);
+        field.setTextColor(Ui.TEXT);
+        field.setHintTextColor(Ui.FAINT);
         field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
         FrameLayout wrap = new FrameLayout(activity);
         wrap.setPadding(Ui.dp(22), Ui.dp(8), Ui.dp(22), 0);
@@ -104,7 +105,7 @@ final class SocialScreens {
 
     void friends(LinearLayout root) {
         LinearLayout head = Ui.row(activity);
-        head.addView(Ui.text(activity, "Amigos", 30, 0xFFF5F1E8, Ui.BLACK), Ui.weight());
+        head.addView(Ui.text(activity, "Amigos", 30, Ui.TEXT, Ui.BLACK), Ui.weight());
         root.addView(head, Ui.margins(Ui.fill(), 20, 18, 20, 6));
 
         // Without a session only the sign-in card is drawn. The add button and every list below
@@ -112,23 +113,23 @@ final class SocialScreens {
         if (!app.hub.signedIn()) {
             // Friends need a signed-in account.
             LinearLayout c = card();
-            c.addView(Ui.text(activity, "Entrá con tu Lumbre ID", 20, 0xFFF5F1E8, Ui.BLACK));
+            c.addView(Ui.text(activity, "Entrá con tu Lumbre ID", 20, Ui.TEXT, Ui.BLACK));
             c.addView(Ui.text(activity,
                     "Agregá amigos con su código, chateá y entrá a llamadas de hasta 8 que "
-                    + "siguen mientras jugás.", 14, 0xFFB9B1C2, Ui.REGULAR),
+                    + "siguen mientras jugás.", 14, Ui.SOFT, Ui.REGULAR),
                     Ui.margins(Ui.wrap(), 0, 6, 0, 14));
             TextView go = Ui.gold(activity, app.hub.loggingIn()
                     ? "Confirmá en tu navegador…" : "Entrar con Lumbre ID");
             go.setOnClickListener(v -> activity.login());
             c.addView(go, Ui.fill());
             if (app.hub.loginError != null)
-                c.addView(Ui.text(activity, app.hub.loginError, 13, 0xFFFF6B6B, Ui.REGULAR),
+                c.addView(Ui.text(activity, app.hub.loginError, 13, Ui.DANGER, Ui.REGULAR),
                         Ui.margins(Ui.wrap(), 0, 10, 0, 0));
             root.addView(c, Ui.margins(Ui.fill(), 14, 10, 14, 0));
             return;
         }
 
-        ImageView add = Ui.iconButton(activity, "mas", 0xFF1D1404, 0xFFFFC533, 44);
+        ImageView add = Ui.iconButton(activity, "mas", Ui.GOLD_INK, Ui.GOLD, 44);
         add.setContentDescription("Agregar un amigo");
         add.setOnClickListener(v -> openSearch());
         head.addView(add);
@@ -136,7 +137,7 @@ final class SocialScreens {
         Social.State state = app.social.state;
         // Until the first social state has loaded, only a loading line is shown.
         if (!app.social.available) {
-            root.addView(Ui.text(activity, "Cargando tus amigos…", 15, 0xFFB9B1C2, Ui.REGULAR),
+            root.addView(Ui.text(activity, "Cargando tus amigos…", 15, Ui.SOFT, Ui.REGULAR),
                     Ui.margins(Ui.fill(), 20, 24, 20, 0));
             return;
         }
@@ -146,9 +147,9 @@ final class SocialScreens {
         boolean busy = app.call != null && app.call.active();
 
         if (state.lobby == null) {
-            box.addView(Ui.text(activity, "Armá un lobby", 20, 0xFFF5F1E8, Ui.BLACK));
+            box.addView(Ui.text(activity, "Armá un lobby", 20, Ui.TEXT, Ui.BLACK));
             box.addView(Ui.text(activity, "Invitá a tus amigos y hablen mientras juegan. "
-                    + "La llamada sigue aunque abras un juego.", 14, 0xFFB9B1C2, Ui.REGULAR),
+                    + "La llamada sigue aunque abras un juego.", 14, Ui.SOFT, Ui.REGULAR),
                     Ui.margins(Ui.wrap(), 0, 6, 0, 14));
             TextView create = Ui.gold(activity, "Crear lobby");
             create.setOnClickListener(v -> prompt("Nombre del lobby", "Por ejemplo: Los de siempre",
@@ -159,12 +160,12 @@ final class SocialScreens {
         } else {
             Social.Lobby lobby = state.lobby;
             box.addView(section("TU LOBBY"));
-            box.addView(Ui.text(activity, lobby.name, 22, 0xFFF5F1E8, Ui.BLACK),
+            box.addView(Ui.text(activity, lobby.name, 22, Ui.TEXT, Ui.BLACK),
                     Ui.margins(Ui.wrap(), 0, 4, 0, 0));
             box.addView(Ui.text(activity, lobby.members.size()
                     + (lobby.members.size() == 1 ? " persona" : " personas")
                     + " · " + (lobby.inVoice.isEmpty() ? "nadie en llamada"
-                    : lobby.inVoice.size() + " en llamada"), 13, 0xFFB9B1C2, Ui.REGULAR),
+                    : lobby.inVoice.size() + " en llamada"), 13, Ui.SOFT, Ui.REGULAR),
                     Ui.margins(Ui.wrap(), 0, 4, 0, 12));
 
             // The people, with a dot for the ones inside the call.
@@ -213,7 +214,7 @@ final class SocialScreens {
         for (Social.Invite invitation : state.invites) {
             LinearLayout c = card();
             c.addView(Ui.text(activity, invitation.from.name + " te invitó a " + invitation.name,
-                    16, 0xFFF5F1E8, Ui.BLACK));
+                    16, Ui.TEXT, Ui.BLACK));
             LinearLayout row = Ui.row(activity);
             TextView yes = Ui.gold(activity, "Entrar al lobby");
             yes.setOnClickListener(v -> run(() -> {
@@ -237,10 +238,10 @@ final class SocialScreens {
             // and reject buttons.
             boolean incoming = request.direction.equals("incoming");
             c.addView(Ui.text(activity, incoming ? request.name + " quiere ser tu amigo"
-                    : "Esperando a " + request.name, 16, 0xFFF5F1E8, Ui.BLACK));
+                    : "Esperando a " + request.name, 16, Ui.TEXT, Ui.BLACK));
             // A request may come without a code, and then no code line is drawn.
             if (!request.code.isEmpty())
-                c.addView(Ui.text(activity, request.code, 13, 0xFF857D90, Ui.REGULAR),
+                c.addView(Ui.text(activity, request.code, 13, Ui.FAINT, Ui.REGULAR),
                         Ui.margins(Ui.wrap(), 0, 3, 0, 0));
             if (incoming) {
                 LinearLayout row = Ui.row(activity);
@@ -267,7 +268,7 @@ final class SocialScreens {
         if (state.friends.isEmpty()) {
             root.addView(Ui.text(activity, "Pasale tu código " + Hub.code(app.hub.userId())
                     + " a un amigo, o tocá el botón dorado y buscalo por el suyo.", 14,
-                    0xFFB9B1C2, Ui.REGULAR), Ui.margins(Ui.fill(), 20, 6, 20, 0));
+                    Ui.SOFT, Ui.REGULAR), Ui.margins(Ui.fill(), 20, 6, 20, 0));
         }
         for (Social.Friend friend : state.friends) {
             LinearLayout row = Ui.row(activity);
@@ -279,13 +280,13 @@ final class SocialScreens {
             row.addView(avatar, Ui.lp(Ui.dp(46), Ui.dp(46)));
 
             LinearLayout text = Ui.column(activity);
-            text.addView(Ui.oneLine(Ui.text(activity, friend.name, 16, 0xFFF5F1E8, Ui.BLACK)));
+            text.addView(Ui.oneLine(Ui.text(activity, friend.name, 16, Ui.TEXT, Ui.BLACK)));
             // If the game is not in the catalog, an online friend reads as "En línea" instead of a
             // game name.
             Catalog.Game game = friend.game == null ? null : app.catalog.find(friend.game);
             String status = !friend.online ? "Desconectado"
                     : game != null ? "Jugando " + game.name : "En línea";
-            text.addView(Ui.text(activity, status, 13, friend.online ? 0xFF4ADE80 : 0xFF857D90,
+            text.addView(Ui.text(activity, status, 13, friend.online ? Ui.GREEN : Ui.FAINT,
                     Ui.REGULAR), Ui.margins(Ui.wrap(), 0, 3, 0, 0));
             row.addView(text, Ui.margins(Ui.weight(), 12, 0, 8, 0));
 
@@ -294,9 +295,9 @@ final class SocialScreens {
                 // The badge caps at "9+", while the content description keeps the exact count, for
                 // example 14.
                 TextView badge = Ui.text(activity, friend.unread > 9 ? "9+"
-                        : String.valueOf(friend.unread), 12, 0xFFFFFFFF, Ui.BLACK);
+                        : String.valueOf(friend.unread), 12, Color.WHITE, Ui.BLACK);
                 badge.setGravity(Gravity.CENTER);
-                badge.setBackground(Ui.round(0xFFDC1F26, 12));
+                badge.setBackground(Ui.round(Ui.RED, 12));
                 row.addView(badge, Ui.lp(Ui.dp(24), Ui.dp(24)));
             }
             row.setContentDescription(friend.name + ", " + status
@@ -309,7 +310,7 @@ final class SocialScreens {
         }
         if (!state.friends.isEmpty())
             root.addView(Ui.text(activity, "Mantené apretado un amigo para invitarlo al lobby, "
-                    + "eliminarlo o bloquearlo.", 12, 0xFF857D90, Ui.REGULAR),
+                    + "eliminarlo o bloquearlo.", 12, Ui.FAINT, Ui.REGULAR),
                     Ui.margins(Ui.fill(), 20, 14, 20, 0));
     }
 
@@ -356,10 +357,10 @@ final class SocialScreens {
     private EditText field(String hint) {
         EditText f = new EditText(activity);
         f.setHint(hint);
-        f.setTextColor(0xFFF5F1E8);
-        f.setHintTextColor(0xFF857D90);
+        f.setTextColor(Ui.TEXT);
+        f.setHintTextColor(Ui.FAINT);
         f.setTextSize(16);
-        f.setBackground(Ui.outline(0xFF1C1921, 0xFF352F3F, 22));
+        f.setBackground(Ui.outline(Ui.SURFACE, Ui.STROKE, 22));
         f.setPadding(Ui.dp(18), Ui.dp(12), Ui.dp(18), Ui.dp(12));
         return f;
     }
@@ -367,16 +368,16 @@ final class SocialScreens {
     private LinearLayout header(String title, String subtitle, View avatar) {
         LinearLayout bar = Ui.row(activity);
         bar.setPadding(Ui.dp(8), Ui.dp(8), Ui.dp(14), Ui.dp(8));
-        ImageView back = Ui.iconButton(activity, "atras", 0xFFF5F1E8, 0, 44);
+        ImageView back = Ui.iconButton(activity, "atras", Ui.TEXT, 0, 44);
         back.setContentDescription("Volver");
         back.setOnClickListener(v -> activity.pop());
         bar.addView(back);
         if (avatar != null)
             bar.addView(avatar, Ui.margins(Ui.lp(Ui.dp(38), Ui.dp(38)), 2, 0, 0, 0));
         LinearLayout text = Ui.column(activity);
-        text.addView(Ui.oneLine(Ui.text(activity, title, 17, 0xFFF5F1E8, Ui.BLACK)));
+        text.addView(Ui.oneLine(Ui.text(activity, title, 17, Ui.TEXT, Ui.BLACK)));
         if (subtitle != null && !subtitle.isEmpty())
-            text.addView(Ui.oneLine(Ui.text(activity, subtitle, 12, 0xFFB9B1C2, Ui.REGULAR)),
+            text.addView(Ui.oneLine(Ui.text(activity, subtitle, 12, Ui.SOFT, Ui.REGULAR)),
                     Ui.margins(Ui.wrap(), 0, 2, 0, 0));
         bar.addView(text, Ui.margins(Ui.weight(), 10, 0, 0, 0));
         return bar;
@@ -393,7 +394,7 @@ final class SocialScreens {
         query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         query.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
         bar.addView(query, Ui.weight());
-        ImageView go = Ui.iconButton(activity, "buscar", 0xFF1D1404, 0xFFFFC533, 48);
+        ImageView go = Ui.iconButton(activity, "buscar", Ui.GOLD_INK, Ui.GOLD, 48);
         go.setContentDescription("Buscar");
         bar.addView(go, Ui.margins(Ui.lp(Ui.dp(48), Ui.dp(48)), 8, 0, 0, 0));
         box.addView(bar, Ui.margins(Ui.fill(), 14, 8, 14, 0));
@@ -409,7 +410,7 @@ final class SocialScreens {
             // reach the server.
             if (term.length() < 2) { activity.say("Escribí al menos dos letras o el código completo."); return; }
             results.removeAllViews();
-            results.addView(Ui.text(activity, "Buscando…", 14, 0xFFB9B1C2, Ui.REGULAR),
+            results.addView(Ui.text(activity, "Buscando…", 14, Ui.SOFT, Ui.REGULAR),
                     Ui.margins(Ui.fill(), 20, 20, 20, 0));
             // The result replaces the "Buscando…" line. An empty result shows a hint instead of an
             // empty list.
@@ -418,14 +419,14 @@ final class SocialScreens {
                 if (found.isEmpty())
                     results.addView(Ui.text(activity, "No encontramos a nadie con «" + term
                             + "». Probá con el código completo, como CG-000123.", 14,
-                            0xFFB9B1C2, Ui.REGULAR), Ui.margins(Ui.fill(), 20, 20, 20, 0));
+                            Ui.SOFT, Ui.REGULAR), Ui.margins(Ui.fill(), 20, 20, 20, 0));
                 for (Social.Friend who : found) {
                     LinearLayout row = Ui.row(activity);
                     row.addView(new Ui.Avatar(activity, who.name, who.id),
                             Ui.lp(Ui.dp(44), Ui.dp(44)));
                     LinearLayout text = Ui.column(activity);
-                    text.addView(Ui.oneLine(Ui.text(activity, who.name, 16, 0xFFF5F1E8, Ui.BLACK)));
-                    text.addView(Ui.text(activity, who.code, 13, 0xFF857D90, Ui.REGULAR),
+                    text.addView(Ui.oneLine(Ui.text(activity, who.name, 16, Ui.TEXT, Ui.BLACK)));
+                    text.addView(Ui.text(activity, who.code, 13, Ui.FAINT, Ui.REGULAR),
                             Ui.margins(Ui.wrap(), 0, 2, 0, 0));
                     row.addView(text, Ui.margins(Ui.weight(), 12, 0, 8, 0));
                     TextView add = Ui.ghost(activity, "Agregar");
@@ -433,7 +434,7 @@ final class SocialScreens {
                     // be asked twice from this list.
                     add.setOnClickListener(v -> app.run(() -> { app.social.requestFriend(who.id); return true; },
                             ok -> { add.setText("Solicitud enviada"); add.setEnabled(false);
-                                add.setTextColor(0xFF857D90); },
+                                add.setTextColor(Ui.FAINT); },
                             e -> activity.say(App.say(e))));
                     row.addView(add);
                     results.addView(row, Ui.margins(Ui.fill(), 14, 12, 14, 0));
@@ -468,7 +469,7 @@ final class SocialScreens {
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
         bar.addView(input, Ui.weight());
-        ImageView send = Ui.iconButton(activity, "enviar", 0xFF1D1404, 0xFFFFC533, 48);
+        ImageView send = Ui.iconButton(activity, "enviar", Ui.GOLD_INK, Ui.GOLD, 48);
         send.setContentDescription("Enviar");
         bar.addView(send, Ui.margins(Ui.lp(Ui.dp(48), Ui.dp(48)), 8, 0, 0, 0));
         box.addView(bar, Ui.margins(Ui.fill(), 12, 6, 12, 10));
@@ -493,14 +494,14 @@ final class SocialScreens {
                 fresh = true;
                 boolean own = message.sender.equals(me);
                 LinearLayout bubble = Ui.column(activity);
-                bubble.setBackground(Ui.round(own ? 0xFFFFC533 : 0xFF28232F, 16));
+                bubble.setBackground(Ui.round(own ? Ui.GOLD : Ui.SURFACE_HI, 16));
                 bubble.setPadding(Ui.dp(13), Ui.dp(9), Ui.dp(13), Ui.dp(9));
                 // Sender names appear only in lobby chats and only above other people's messages.
                 if (isLobby && !own && !message.senderName.isEmpty())
-                    bubble.addView(Ui.text(activity, message.senderName, 11, 0xFFFFC533, Ui.BLACK),
+                    bubble.addView(Ui.text(activity, message.senderName, 11, Ui.GOLD, Ui.BLACK),
                             Ui.margins(Ui.wrap(), 0, 0, 0, 3));
                 TextView body = Ui.text(activity, message.body, 15,
-                        own ? 0xFF1D1404 : 0xFFF5F1E8, Ui.REGULAR);
+                        own ? Ui.GOLD_INK : Ui.TEXT, Ui.REGULAR);
                 // Bubble text wraps at 72% of the screen width. On a 1080 px wide screen that is
                 // 778 px.
                 body.setMaxWidth(Math.round(activity.getResources().getDisplayMetrics().widthPixels * 0.72f));
@@ -521,7 +522,7 @@ final class SocialScreens {
                 TextView empty = Ui.text(activity, isLobby
                         ? "Todavía nadie escribió en este lobby."
                         : "Todavía no se escribieron. Mandale el primer mensaje.",
-                        14, 0xFF857D90, Ui.REGULAR);
+                        14, Ui.FAINT, Ui.REGULAR);
                 empty.setGravity(Gravity.CENTER);
                 thread.addView(empty, Ui.margins(Ui.fill(), 20, 40, 20, 40));
             } else if (fresh && "vacio".equals(thread.getTag())) {
@@ -624,13 +625,13 @@ final class SocialScreens {
         body.setPadding(Ui.dp(14), Ui.dp(4), Ui.dp(14), Ui.dp(20));
 
         body.addView(Ui.text(activity, snap.lobbyName.isEmpty() ? "Llamada" : snap.lobbyName,
-                28, 0xFFF5F1E8, Ui.BLACK), Ui.margins(Ui.wrap(), 6, 0, 6, 0));
-        body.addView(Ui.text(activity, snap.message, 14, 0xFFB9B1C2, Ui.REGULAR),
+                28, Ui.TEXT, Ui.BLACK), Ui.margins(Ui.wrap(), 6, 0, 6, 0));
+        body.addView(Ui.text(activity, snap.message, 14, Ui.SOFT, Ui.REGULAR),
                 Ui.margins(Ui.wrap(), 6, 4, 6, 14));
 
         for (VoiceCall.Peer peer : snap.peers) {
             LinearLayout card = Ui.column(activity);
-            card.setBackground(Ui.outline(0xFF1C1921, peer.speaking ? 0xFFFFC533 : 0xFF352F3F, 18));
+            card.setBackground(Ui.outline(Ui.SURFACE, peer.speaking ? Ui.GOLD : Ui.STROKE, 18));
             card.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(12));
 
             LinearLayout row = Ui.row(activity);
@@ -641,11 +642,11 @@ final class SocialScreens {
 
             LinearLayout text = Ui.column(activity);
             text.addView(Ui.oneLine(Ui.text(activity, peer.self ? peer.name + " (vos)"
-                    : peer.name, 17, 0xFFF5F1E8, Ui.BLACK)));
+                    : peer.name, 17, Ui.TEXT, Ui.BLACK)));
             String state = peer.muted ? "Micrófono silenciado" : !peer.connected ? "Conectando…"
                     : peer.speaking ? "Hablando" : "En la llamada";
-            text.addView(Ui.text(activity, state, 13, peer.speaking ? 0xFFFFC533
-                    : peer.muted ? 0xFFFF6B6B : 0xFFB9B1C2, Ui.REGULAR),
+            text.addView(Ui.text(activity, state, 13, peer.speaking ? Ui.GOLD
+                    : peer.muted ? Ui.DANGER : Ui.SOFT, Ui.REGULAR),
                     Ui.margins(Ui.wrap(), 0, 3, 0, 0));
             row.addView(text, Ui.margins(Ui.weight(), 12, 0, 0, 0));
             card.addView(row, Ui.fill());
@@ -653,7 +654,7 @@ final class SocialScreens {
             if (!peer.self) {
                 // Per-peer volume, 0 to 200%.
                 LinearLayout volume = Ui.row(activity);
-                volume.addView(Ui.text(activity, "Volumen", 12, 0xFF857D90, Ui.MEDIUM));
+                volume.addView(Ui.text(activity, "Volumen", 12, Ui.FAINT, Ui.MEDIUM));
                 SeekBar slider = new SeekBar(activity);
                 slider.setMax(200);
                 // Volume is a factor where 1.0 is normal. 1.0 becomes progress 100 and the maximum
@@ -678,11 +679,11 @@ final class SocialScreens {
         // The bubble notice appears only while the overlay permission is missing.
         if (!overlayAllowed) {
             LinearLayout notice = card();
-            notice.addView(Ui.text(activity, "Llevá la llamada encima del juego", 16, 0xFFF5F1E8,
+            notice.addView(Ui.text(activity, "Llevá la llamada encima del juego", 16, Ui.TEXT,
                     Ui.BLACK));
             notice.addView(Ui.text(activity, "Con tu permiso, una burbuja queda arriba del juego "
                     + "para silenciar o salir sin cerrarlo. Sin el permiso la llamada sigue igual "
-                    + "y se maneja desde la notificación.", 13, 0xFFB9B1C2, Ui.REGULAR),
+                    + "y se maneja desde la notificación.", 13, Ui.SOFT, Ui.REGULAR),
                     Ui.margins(Ui.wrap(), 0, 6, 0, 12));
             TextView allow = Ui.ghost(activity, "Permitir la burbuja");
             allow.setOnClickListener(v -> overlaySettings());
@@ -693,18 +694,18 @@ final class SocialScreens {
         LinearLayout controls = Ui.row(activity);
         controls.setGravity(Gravity.CENTER);
         ImageView mute = Ui.iconButton(activity, snap.muted ? "microfono-no" : "microfono",
-                snap.muted ? 0xFFFF6B6B : 0xFFF5F1E8, 0xFF28232F, 60);
+                snap.muted ? Ui.DANGER : Ui.TEXT, Ui.SURFACE_HI, 60);
         mute.setContentDescription(snap.muted ? "Activar micrófono" : "Silenciar micrófono");
         // Mute, deafen and leave go to the voice service as commands. The screen only reflects the
         // result on a later tick.
         mute.setOnClickListener(v -> VoiceService.command(activity, VoiceService.MUTE));
         ImageView deaf = Ui.iconButton(activity, snap.deafened ? "oir-no" : "oir",
-                snap.deafened ? 0xFFFF6B6B : 0xFFF5F1E8, 0xFF28232F, 60);
+                snap.deafened ? Ui.DANGER : Ui.TEXT, Ui.SURFACE_HI, 60);
         deaf.setContentDescription(snap.deafened ? "Volver a escuchar" : "Dejar de escuchar");
         deaf.setOnClickListener(v -> VoiceService.command(activity, VoiceService.DEAFEN));
         // Toggles between speaker and earpiece.
         ImageView speaker = Ui.iconButton(activity, "altavoz", VoiceService.speaker
-                ? 0xFFFFC533 : 0xFFF5F1E8, 0xFF28232F, 60);
+                ? Ui.GOLD : Ui.TEXT, Ui.SURFACE_HI, 60);
         speaker.setContentDescription(VoiceService.speaker
                 ? "Altavoz encendido. Tocá para usar el auricular"
                 : "Altavoz apagado. Tocá para encenderlo");
@@ -714,7 +715,7 @@ final class SocialScreens {
             // icon updates.
             callDrawn = ""; // redraw on the next tick
         });
-        ImageView leave = Ui.iconButton(activity, "salir", 0xFFFFFFFF, 0xFFDC1F26, 60);
+        ImageView leave = Ui.iconButton(activity, "salir", Color.WHITE, Ui.RED, 60);
         leave.setContentDescription("Salir de la llamada");
         leave.setOnClickListener(v -> VoiceService.command(activity, VoiceService.LEAVE));
         for (ImageView button : new ImageView[]{mute, deaf, speaker, leave})
@@ -736,7 +737,7 @@ final class SocialScreens {
     // --- Ajustes --------------------------------------------------------------------------
 
     void settings(LinearLayout root) {
-        root.addView(Ui.text(activity, "Ajustes", 30, 0xFFF5F1E8, Ui.BLACK),
+        root.addView(Ui.text(activity, "Ajustes", 30, Ui.TEXT, Ui.BLACK),
                 Ui.margins(Ui.wrap(), 20, 18, 20, 6));
 
         LinearLayout account = card();
@@ -746,8 +747,8 @@ final class SocialScreens {
             mine.addView(new Ui.Avatar(activity, app.hub.userName(), app.hub.userId()),
                     Ui.lp(Ui.dp(52), Ui.dp(52)));
             LinearLayout text = Ui.column(activity);
-            text.addView(Ui.oneLine(Ui.text(activity, app.hub.userName(), 19, 0xFFF5F1E8, Ui.BLACK)));
-            text.addView(Ui.text(activity, "Tu código: " + Hub.code(app.hub.userId()), 14, 0xFFFFC533,
+            text.addView(Ui.oneLine(Ui.text(activity, app.hub.userName(), 19, Ui.TEXT, Ui.BLACK)));
+            text.addView(Ui.text(activity, "Tu código: " + Hub.code(app.hub.userId()), 14, Ui.GOLD,
                     Ui.MEDIUM), Ui.margins(Ui.wrap(), 0, 3, 0, 0));
             mine.addView(text, Ui.margins(Ui.weight(), 12, 0, 0, 0));
             account.addView(mine, Ui.margins(Ui.fill(), 0, 10, 0, 12));
@@ -780,7 +781,7 @@ final class SocialScreens {
             account.addView(out, Ui.margins(Ui.fill(), 0, 10, 0, 0));
         } else {
             account.addView(Ui.text(activity, "Sin sesión. Podés ver los juegos y jugar; para "
-                    + "amigos y llamadas hace falta entrar.", 14, 0xFFB9B1C2, Ui.REGULAR),
+                    + "amigos y llamadas hace falta entrar.", 14, Ui.SOFT, Ui.REGULAR),
                     Ui.margins(Ui.wrap(), 0, 8, 0, 12));
             TextView login = Ui.gold(activity, app.hub.loggingIn()
                     ? "Confirmá en tu navegador…" : "Entrar con Lumbre ID");
@@ -803,13 +804,13 @@ final class SocialScreens {
         LinearLayout voice = card();
         voice.addView(section("LLAMADAS"));
         boolean allowed = Settings.canDrawOverlays(activity);
-        voice.addView(Ui.text(activity, "Burbuja encima de los juegos", 16, 0xFFF5F1E8, Ui.BLACK),
+        voice.addView(Ui.text(activity, "Burbuja encima de los juegos", 16, Ui.TEXT, Ui.BLACK),
                 Ui.margins(Ui.wrap(), 0, 10, 0, 0));
         voice.addView(Ui.text(activity, allowed
                 ? "Activada. Aparece sólo durante una llamada, cuando salís de Lumbre Play. "
                 + "Se puede mover y ocultar."
                 : "Desactivada. La llamada sigue mientras jugás y se maneja desde la "
-                + "notificación.", 13, 0xFFB9B1C2, Ui.REGULAR),
+                + "notificación.", 13, Ui.SOFT, Ui.REGULAR),
                 Ui.margins(Ui.wrap(), 0, 4, 0, 12));
         TextView permission = Ui.ghost(activity, allowed ? "Cambiar el permiso en Android"
                 : "Permitir la burbuja");
@@ -818,7 +819,7 @@ final class SocialScreens {
 
         // Bubble opacity, stored from 35% to 100%.
         SharedPreferences prefs = activity.getSharedPreferences("voz", Context.MODE_PRIVATE);
-        voice.addView(Ui.text(activity, "Opacidad de la burbuja", 14, 0xFFF5F1E8, Ui.MEDIUM),
+        voice.addView(Ui.text(activity, "Opacidad de la burbuja", 14, Ui.TEXT, Ui.MEDIUM),
                 Ui.margins(Ui.wrap(), 0, 16, 0, 2));
         SeekBar opacity = new SeekBar(activity);
         // Progress 0 to 65 is shifted by 35 into a stored factor of 0.35 to 1.00.
@@ -847,17 +848,17 @@ final class SocialScreens {
             voice.addView(notifications, Ui.margins(Ui.fill(), 0, 14, 0, 0));
         }
         voice.addView(Ui.text(activity, "El micrófono se usa sólo mientras estás en una llamada. "
-                + "No se graba nada.", 12, 0xFF857D90, Ui.REGULAR),
+                + "No se graba nada.", 12, Ui.FAINT, Ui.REGULAR),
                 Ui.margins(Ui.wrap(), 0, 12, 0, 0));
         root.addView(voice, Ui.margins(Ui.fill(), 14, 12, 14, 0));
 
         LinearLayout about = card();
         about.addView(section("ACERCA"));
-        about.addView(Ui.text(activity, "Lumbre Play para Android", 16, 0xFFF5F1E8, Ui.BLACK),
+        about.addView(Ui.text(activity, "Lumbre Play para Android", 16, Ui.TEXT, Ui.BLACK),
                 Ui.margins(Ui.wrap(), 0, 10, 0, 0));
         if (app.hub.isTest())
             about.addView(Ui.text(activity, "Compilación de pruebas, conectada al hub simulado "
-                    + app.hub.base, 12, 0xFFFFC533, Ui.REGULAR),
+                    + app.hub.base, 12, Ui.GOLD, Ui.REGULAR),
                     Ui.margins(Ui.wrap(), 0, 4, 0, 0));
         TextView policy = Ui.ghost(activity, "Política de privacidad");
         policy.setOnClickListener(v -> activity.openTab(
@@ -887,7 +888,7 @@ final class SocialScreens {
         } catch (Exception e) {
             text = "No se pudo abrir la lista de licencias.";
         }
-        TextView body = Ui.text(activity, text, 13, 0xFFB9B1C2, Ui.REGULAR);
+        TextView body = Ui.text(activity, text, 13, Ui.SOFT, Ui.REGULAR);
         body.setLineSpacing(Ui.dp(3), 1f);
         body.setPadding(Ui.dp(20), Ui.dp(8), Ui.dp(20), Ui.dp(30));
         ScrollView scroll = new ScrollView(activity);
@@ -911,7 +912,7 @@ final class SocialScreens {
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n = new Notification.Builder(activity, App.CHANNEL_SOCIAL)
-                .setSmallIcon(R.drawable.ic_voz).setColor(0xFFDC1F26)
+                .setSmallIcon(R.drawable.ic_voz).setColor(Ui.RED)
                 .setContentTitle(title).setContentText(body)
                 .setAutoCancel(true).setContentIntent(open).build();
         // Id is the milliseconds modulo 100000, plus 100, so it falls in 100 to 100099. For

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
@@ -302,7 +303,7 @@ public final class VoiceService extends Service {
 
         Notification.Builder builder = new Notification.Builder(this, App.CHANNEL_CALL)
                 .setSmallIcon(R.drawable.ic_voz)
-                .setColor(0xFFDC1F26)
+                .setColor(Ui.RED)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(tapTarget)
@@ -334,7 +335,7 @@ public final class VoiceService extends Service {
             overlay.setGravity(Gravity.START);
 
             panel = Ui.column(this);
-            panel.setBackground(Ui.outline(Ui.alpha(0xFF1C1921, 0.96f), 0xFF352F3F, 18));
+            panel.setBackground(Ui.outline(Ui.alpha(Ui.SURFACE, 0.96f), Ui.STROKE, 18));
             panel.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(12));
             panel.setVisibility(View.GONE);
             // The panel is added before the bubble, so when shown it sits above it with an 8
@@ -391,8 +392,8 @@ public final class VoiceService extends Service {
         panel.removeAllViews();
 
         panel.addView(Ui.oneLine(Ui.text(this, snap.lobbyName.isEmpty() ? "Llamada" : snap.lobbyName,
-                15, 0xFFF5F1E8, Ui.BLACK)));
-        panel.addView(Ui.text(this, snap.message, 12, 0xFFB9B1C2, Ui.REGULAR),
+                15, Ui.TEXT, Ui.BLACK)));
+        panel.addView(Ui.text(this, snap.message, 12, Ui.SOFT, Ui.REGULAR),
                 Ui.margins(Ui.wrap(), 0, 2, 0, 8));
 
         for (VoiceCall.Peer peer : snap.peers) {
@@ -402,7 +403,7 @@ public final class VoiceService extends Service {
             avatar.mutedBadge = peer.muted;
             row.addView(avatar, Ui.lp(Ui.dp(28), Ui.dp(28)));
             row.addView(Ui.oneLine(Ui.text(this, peer.self ? peer.name + " (vos)" : peer.name, 14,
-                    peer.connected ? 0xFFF5F1E8 : 0xFF857D90, Ui.MEDIUM)),
+                    peer.connected ? Ui.TEXT : Ui.FAINT, Ui.MEDIUM)),
                     Ui.margins(Ui.weight(), 10, 0, 0, 0));
             panel.addView(row, Ui.margins(Ui.fill(), 0, 3, 0, 3));
         }
@@ -410,28 +411,28 @@ public final class VoiceService extends Service {
         // Controles del jugador mismo; los demás no se administran desde acá.
         LinearLayout controls = Ui.row(this);
         ImageView mute = Ui.iconButton(this, snap.muted ? "microfono-no" : "microfono",
-                snap.muted ? 0xFFFF6B6B : 0xFFF5F1E8, 0xFF28232F, 44);
+                snap.muted ? Ui.DANGER : Ui.TEXT, Ui.SURFACE_HI, 44);
         mute.setContentDescription(snap.muted ? "Activar micrófono" : "Silenciar micrófono");
         // call may already be null if the call ended while the panel was still on screen.
         mute.setOnClickListener(v -> { if (call != null) call.setMuted(!call.muted()); });
 
         ImageView deafen = Ui.iconButton(this, snap.deafened ? "oir-no" : "oir",
-                snap.deafened ? 0xFFFF6B6B : 0xFFF5F1E8, 0xFF28232F, 44);
+                snap.deafened ? Ui.DANGER : Ui.TEXT, Ui.SURFACE_HI, 44);
         deafen.setContentDescription(snap.deafened ? "Volver a escuchar" : "Dejar de escuchar");
         deafen.setOnClickListener(v -> { if (call != null) call.setDeafened(!call.deafened()); });
 
-        ImageView open = Ui.iconButton(this, "abrir", 0xFFF5F1E8, 0xFF28232F, 44);
+        ImageView open = Ui.iconButton(this, "abrir", Ui.TEXT, Ui.SURFACE_HI, 44);
         open.setContentDescription("Abrir Chavito Games");
         // NEW_TASK is required to start an activity from a service context.
         open.setOnClickListener(v -> startActivity(new Intent(this, MainActivity.class)
                 .putExtra("llamada", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)));
 
-        ImageView hide = Ui.iconButton(this, "ocultar", 0xFFF5F1E8, 0xFF28232F, 44);
+        ImageView hide = Ui.iconButton(this, "ocultar", Ui.TEXT, Ui.SURFACE_HI, 44);
         hide.setContentDescription("Ocultar la burbuja");
         // hidden stays true until the next JOIN resets it, so render() keeps the overlay away.
         hide.setOnClickListener(v -> { hidden = true; expanded = false; removeOverlay(); });
 
-        ImageView leave = Ui.iconButton(this, "salir", 0xFFFFFFFF, 0xFFDC1F26, 44);
+        ImageView leave = Ui.iconButton(this, "salir", Color.WHITE, Ui.RED, 44);
         leave.setContentDescription("Salir de la llamada");
         leave.setOnClickListener(v -> { if (call != null) { call.stop(null); finish(); } });
 
@@ -534,9 +535,9 @@ public final class VoiceService extends Service {
             float ring = Math.min(width, height) / 2f;
 
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(speaking ? 0xFFFFC533 : 0xFF352F3F);
+            paint.setColor(speaking ? Ui.GOLD : Ui.STROKE);
             canvas.drawCircle(width / 2f, height / 2f, ring, paint);
-            paint.setColor(0xFF131116);
+            paint.setColor(Ui.INK);
             // The dark inner circle leaves a ring 3 wide while someone speaks, 1.5 otherwise.
             canvas.drawCircle(width / 2f, height / 2f, ring - Ui.dp(speaking ? 3 : 1.5f), paint);
 
@@ -547,11 +548,11 @@ public final class VoiceService extends Service {
             }
             if (muted) {
                 float radius = Ui.dp(7);
-                paint.setColor(0xFF131116);
+                paint.setColor(Ui.INK);
                 // A slightly larger dark circle is drawn first as an outline behind the red dot in
                 // the top-right corner.
                 canvas.drawCircle(width - radius, radius, radius + Ui.dp(1.5f), paint);
-                paint.setColor(0xFFFF6B6B);
+                paint.setColor(Ui.DANGER);
                 canvas.drawCircle(width - radius, radius, radius, paint);
             }
         }
