@@ -36,6 +36,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
     /**
      * Side padding in dp, shared with other screens.
@@ -163,7 +166,7 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(Ui.INK);
 
         content = new FrameLayout(this);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         chrome = Ui.column(this);
         callBar = Ui.row(this);
@@ -172,18 +175,18 @@ public final class MainActivity extends Activity {
         nav = Ui.row(this);
         nav.setBackgroundColor(Ui.alpha(Ui.SURFACE, 0.98f));
         chrome.addView(nav, Ui.fill());
-        root.addView(chrome, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(chrome, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         pages = new FrameLayout(this);
         // Added after chrome so pushed pages cover the bottom bar and the call bar.
-        root.addView(pages, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pages, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         toast = Ui.text(this, "", 14, Ui.TEXT, Ui.MEDIUM);
         toast.setBackground(Ui.outline(Ui.SURFACE_HI, Ui.STROKE, 14));
         toast.setPadding(Ui.dp(16), Ui.dp(12), Ui.dp(16), Ui.dp(12));
         toast.setVisibility(View.GONE);
         toast.setElevation(Ui.dp(12));
-        root.addView(toast, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        root.addView(toast, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
     }
 
     private void edges() {
@@ -388,9 +391,9 @@ public final class MainActivity extends Activity {
             default -> home(body);
         }
 
-        page.addView(body, new ViewGroup.LayoutParams(-1, -2));
+        page.addView(body, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         content.removeAllViews();
-        content.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The scroll is applied after layout. Before that, the new page has no height to scroll
         // into, so scrollTo would be clamped to 0.
@@ -437,7 +440,7 @@ public final class MainActivity extends Activity {
             // Tapping the tab that is already selected does nothing.
             cell.setOnClickListener(v -> { if (!tab.equals(item[0])) { tab = item[0]; redraw(); } });
             // Width 0 with weight 1 gives the four tabs equal width.
-            nav.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+            nav.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
     }
 
@@ -533,13 +536,13 @@ public final class MainActivity extends Activity {
 
         ImageView art = new ImageView(this);
         Ui.art(art, featuredGame, heroWidth);
-        stageFrame.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        stageFrame.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Degradado hacia abajo para que el texto se lea sobre el arte.
         View ray = new View(this);
         ray.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x00131116, 0x55131116, 0xF2131116}));
-        stageFrame.addView(ray, new FrameLayout.LayoutParams(-1, -1));
+        stageFrame.addView(ray, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout intro = Ui.column(this);
         intro.setPadding(Ui.dp(PAD), Ui.dp(PAD), Ui.dp(PAD), Ui.dp(PAD));
@@ -560,7 +563,7 @@ public final class MainActivity extends Activity {
         intro.addView(Ui.text(this, featuredGame.status(), 13,
                 featuredGame.updateAvailable() ? Ui.GOLD : Ui.SOFT, Ui.MEDIUM),
                 Ui.margins(Ui.wrap(), 0, 8, 0, 0));
-        stageFrame.addView(intro, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        stageFrame.addView(intro, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         stageFrame.setOnClickListener(v -> openGame(featuredGame));
         stageFrame.setContentDescription(featuredGame.name + ". " + featuredGame.status());
@@ -568,7 +571,7 @@ public final class MainActivity extends Activity {
         // The hero is about as tall as the screen is wide, capped at 430dp. For a 1080 px width at
         // density 3, min(1290, 1134) = 1134 px.
         int stageHeight = Math.min(Ui.dp(430), Math.round(heroWidth * 1.05f));
-        body.addView(stageFrame, Ui.margins(Ui.lp(-1, stageHeight), 14, 4, 14, 0));
+        body.addView(stageFrame, Ui.margins(Ui.lp(MATCH_PARENT, stageHeight), 14, 4, 14, 0));
 
         LinearLayout decisions = Ui.row(this);
         TextView primary = Ui.gold(this, label(featuredGame));
@@ -645,14 +648,14 @@ public final class MainActivity extends Activity {
 
         ImageView art = new ImageView(this);
         Ui.art(art, game, Ui.dp(132));
-        cover.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Borde dorado encima del arte del juego elegido.
         if (selected) {
             View ring = new View(this);
             ring.setBackground(Ui.outline(Color.TRANSPARENT, Ui.GOLD, 16));
             ((GradientDrawable) ring.getBackground()).setStroke(Ui.dp(2), Ui.GOLD);
-            cover.addView(ring, new FrameLayout.LayoutParams(-1, -1));
+            cover.addView(ring, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
 
         if (game.installed) {
@@ -660,7 +663,7 @@ public final class MainActivity extends Activity {
                     9, game.updateAvailable() ? Ui.GOLD_INK : Ui.TEXT, Ui.BLACK);
             flag.setBackground(Ui.round(game.updateAvailable() ? Ui.GOLD : 0xCC131116, 6));
             flag.setPadding(Ui.dp(6), Ui.dp(3), Ui.dp(6), Ui.dp(3));
-            FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+            FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
             place.setMargins(Ui.dp(8), Ui.dp(8), 0, 0);
             cover.addView(flag, place);
         }
@@ -727,7 +730,7 @@ public final class MainActivity extends Activity {
             cover.setBackground(Ui.round(Ui.SURFACE_HI, 12));
             ImageView art = new ImageView(this);
             Ui.art(art, game, Ui.dp(72));
-            cover.addView(art, new FrameLayout.LayoutParams(-1, -1));
+            cover.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             row.addView(cover, Ui.lp(Ui.dp(64), Ui.dp(64)));
 
             LinearLayout info = Ui.column(this);
@@ -765,11 +768,11 @@ public final class MainActivity extends Activity {
         FrameLayout poster = new FrameLayout(this);
         ImageView art = new ImageView(this);
         Ui.art(art, game, width);
-        poster.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        poster.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View fade = new View(this);
         fade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x66131116, 0x00131116, Ui.INK}));
-        poster.addView(fade, new FrameLayout.LayoutParams(-1, -1));
+        poster.addView(fade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ImageView back = Ui.iconButton(this, "atras", Ui.TEXT, 0x99131116, 44);
         back.setContentDescription("Volver");
         back.setOnClickListener(v -> pop());
@@ -779,7 +782,7 @@ public final class MainActivity extends Activity {
         poster.addView(back, place);
         // The poster height is 62% of the screen width. For 1080 px that is Math.round(669.6) =
         // 670 px.
-        body.addView(poster, Ui.lp(-1, Math.round(width * 0.62f)));
+        body.addView(poster, Ui.lp(MATCH_PARENT, Math.round(width * 0.62f)));
 
         LinearLayout info = Ui.column(this);
         info.setPadding(Ui.dp(PAD), 0, Ui.dp(PAD), Ui.dp(28));
@@ -1033,7 +1036,7 @@ public final class MainActivity extends Activity {
         page.setClickable(true);
         page.setAlpha(0f);
         page.setTranslationY(Ui.dp(24));
-        pages.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        pages.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         page.animate().alpha(1).translationY(0).setDuration(160).start();
         stack.add(page);
         closers.add(onClose);

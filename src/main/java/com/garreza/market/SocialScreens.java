@@ -35,6 +35,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /** Friends, chat, call and settings screens of the launcher. */
 final class SocialScreens {
 
@@ -402,7 +404,7 @@ final class SocialScreens {
         LinearLayout results = Ui.column(activity);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(results);
-        box.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         Runnable search = () -> {
             String term = query.getText().toString().trim();
@@ -460,7 +462,7 @@ final class SocialScreens {
         thread.setGravity(Gravity.BOTTOM);
         thread.setPadding(Ui.dp(14), Ui.dp(8), Ui.dp(14), Ui.dp(8));
         scroll.addView(thread);
-        box.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout bar = Ui.row(activity);
         EditText input = field("Escribí un mensaje");
@@ -582,7 +584,7 @@ final class SocialScreens {
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
         scroll.addView(callBody);
-        box.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         callOpen = true;
         // Cleared so the first tick below always draws, even if the previous screen left an
         // identical key.
@@ -893,7 +895,7 @@ final class SocialScreens {
         body.setPadding(Ui.dp(20), Ui.dp(8), Ui.dp(20), Ui.dp(30));
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(body);
-        box.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         activity.push(box, null);
     }
 

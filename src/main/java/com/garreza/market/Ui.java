@@ -42,6 +42,9 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Pequeños ayudantes compartidos por las superficies Android. */
 final class Ui {
     /**
@@ -238,7 +241,7 @@ final class Ui {
     }
 
     /**
-     * Width and height are raw values in pixels or the -1/-2 constants; they are not passed
+     * Width and height are raw values in pixels or MATCH_PARENT/WRAP_CONTENT; they are not passed
      * through dp.
      */
     static LinearLayout.LayoutParams lp(int width, int height) {
@@ -246,14 +249,14 @@ final class Ui {
     }
 
     /**
-     * -1 is MATCH_PARENT and -2 is WRAP_CONTENT: full width, height of the content.
+     * Full width, height of the content.
      */
     static LinearLayout.LayoutParams fill() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     }
 
     static LinearLayout.LayoutParams wrap() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     }
 
     /**
@@ -261,7 +264,7 @@ final class Ui {
      * weighted siblings; it is meant for horizontal rows.
      */
     static LinearLayout.LayoutParams weight() {
-        return new LinearLayout.LayoutParams(0, -2, 1f);
+        return new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
     }
 
     /**
