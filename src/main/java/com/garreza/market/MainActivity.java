@@ -370,7 +370,7 @@ public final class MainActivity extends Activity {
         // tab. Switching tabs always starts at the top.
         if (content.getChildCount() > 0 && content.getChildAt(0) instanceof ScrollView
                 && tab.equals(content.getChildAt(0).getTag())) {
-            scroll = ((ScrollView) content.getChildAt(0)).getScrollY();
+            scroll = content.getChildAt(0).getScrollY();
         }
 
         ScrollView page = new ScrollView(this);
@@ -539,10 +539,10 @@ public final class MainActivity extends Activity {
         stageFrame.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Degradado hacia abajo para que el texto se lea sobre el arte.
-        View ray = new View(this);
-        ray.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+        View fade = new View(this);
+        fade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x00131116, 0x55131116, 0xF2131116}));
-        stageFrame.addView(ray, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        stageFrame.addView(fade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout intro = Ui.column(this);
         intro.setPadding(Ui.dp(PAD), Ui.dp(PAD), Ui.dp(PAD), Ui.dp(PAD));
